@@ -1,0 +1,40 @@
+package unnamed;
+
+/**
+ * Keeps both scaled values for the last key, so a paired X and Y call computes once. lastKey
+ * starts at -1 so the first call always computes. Later changes to the source's position are not
+ * seen until the key changes.
+ */
+public final class ScaleCache {
+    private int valueA;
+    private int valueB;
+    public int lastKey = -1;
+
+    public final int scaleX(int key, Scalable source) {
+        return isCached(key) ? valueA : computeX(key, source.getLeft(), source.getTop());
+    }
+
+    public final int scaleY(int key, Scalable source) {
+        return isCached(key) ? valueB : computeY(key, source.getLeft(), source.getTop());
+    }
+
+    private final void update(int key, int left, int top) {
+        this.valueA = (int) Guard.scale((long) left, key);
+        this.valueB = (int) Guard.scale((long) top, key);
+        this.lastKey = key;
+    }
+
+    private final int computeX(int key, int left, int top) {
+        update(key, left, top);
+        return valueA;
+    }
+
+    private final int computeY(int key, int left, int top) {
+        update(key, left, top);
+        return valueB;
+    }
+
+    private final boolean isCached(int key) {
+        return this.lastKey == key;
+    }
+}
