@@ -105,7 +105,7 @@ public final class Codec {
      * Builders.unpack(47L). Without the file API, path stays null.
      */
     public Codec(String location) {
-        Support.checkString();
+        Support.checkObject();
         if (Platform.hasFileApi()) {
             path = Lists.hasText(location)
                     ? (endsWithSlash(location) ? location : internPrefix(location, 1 + location.lastIndexOf('/', location.length() - 2)))
@@ -153,7 +153,7 @@ public final class Codec {
             }
         }
 
-        Support.checkVector();
+        Support.checkObject();
         return entries;
     }
 
@@ -275,13 +275,13 @@ public final class Codec {
 
     public static final void logMessage(int type) {
         String message = Store.text(type);
-        Support.checkString();
+        Support.checkObject();
         enqueue(message);
     }
 
     public static final void logBuffer(StringBuffer buffer) {
         String message = Builders.finish(buffer);
-        Support.checkString();
+        Support.checkObject();
         enqueue(message);
     }
 
@@ -362,7 +362,7 @@ public final class Codec {
 
     public static final void logStringPlain(Peer peer, String value) {
         Support.checkObject();
-        Support.checkString();
+        Support.checkObject();
         enqueue(Lists.objects(peer, value));
     }
 
@@ -394,7 +394,7 @@ public final class Codec {
 
     public static final void logObject(Object value) {
         String message = joinObjectWithCode(1021, value);
-        Support.checkString();
+        Support.checkObject();
         enqueue(message);
     }
 
@@ -405,11 +405,11 @@ public final class Codec {
      * slot 2 as the new item's name.
      */
     public static final Packet buildRequest(Account service, String method, boolean compressed, Vector params) {
-        Support.checkString();
+        Support.checkObject();
         Packet paramsPacket = Builders.newPacket().writeInt(params.size());
         // Reverse order: for params [x, y] the packet holds 2, y, x.
         for (int i = params.size(); --i >= 0; ) {
-            paramsPacket.writeUtf((String) params.elementAt(i));
+            paramsPacket.writeText((String) params.elementAt(i));
         }
 
         paramsPacket = Builders.newPacket().writePacket(paramsPacket);
@@ -433,7 +433,7 @@ public final class Codec {
             Folder owner = service.rootFolder();
             int id = response.readInt();
             int folderId = owner.id;
-            String text = response.readText();
+            String text = response.readString();
             Object nameValue = callback[2];
             Support.checkObject();
             String name = (String) nameValue;
@@ -494,15 +494,15 @@ public final class Codec {
      * slots 2 to 4 and repeats 0x100000 and 103 in the item it creates.
      */
     public static final Packet buildListRequest(Account service, String target, String[] columns, Folder container) {
-        Support.checkString();
-        Support.checkArray();
+        Support.checkObject();
+        Support.checkObject();
         String columnList = Lists.join(columns);
         Packet fields = Builders.newPacket()
                 .writeInt(0x100000)
                 .writeInt(103)
-                .writeUtf(Store.text(1237))
+                .writeText(Store.text(1237))
                 .writeText(target)
-                .writeUtf(columnList)
+                .writeText(columnList)
                 .writeByte(8);
         return service.submit(Lists.objects(service.command(4121, fields),
                 Numbers.box(5),
@@ -547,10 +547,10 @@ public final class Codec {
         Packet payload = Builders.newPacket()
                 .writeInt(flags)
                 .writeInt(container.id)
-                .writeUtf(author)
+                .writeText(author)
                 .writeText(message)
                 .writeInt(0)
-                .writeUtf(Lists.encode(service.textKey, content))
+                .writeText(Lists.encode(service.textKey, content))
                 .writeInt(compressed ? 1 : 0);
         return service.submit(Lists.objects(service.command(4121, payload),
                 Numbers.box(9),
@@ -1066,8 +1066,8 @@ public final class Codec {
      */
     private static final Image fetchCachedImage(Sender sender) {
         if (sender.kind == 1) {
-            if (Platform.hasFileApi() && FileCache.isReady()) {
-                return FileCache.load(sender);
+            if (Platform.hasFileApi() && TileCache.isPrimaryReady()) {
+                return TileCache.getImage(sender);
             }
 
             if (Store.flag(1582)) {
@@ -1177,7 +1177,7 @@ public final class Codec {
             if (hasExtraSlots(session)) {
                 // Same lock as pumpInput's writes, so the count and the error are read together.
                 synchronized (session) {
-                    int available = ((Packet) session[4]).buffered;
+                    int available = ((Packet) session[4]).length;
                     if (available > 0) {
                         return available;
                     }
@@ -1398,17 +1398,17 @@ public final class Codec {
      * Throws on an empty string, because charAt(-1) is out of range.
      */
     public static final boolean endsWithSlash(String value) {
-        Support.checkString();
+        Support.checkObject();
         return value.charAt(value.length() - 1) == 47;
     }
 
     public static final int indexOfAt(String value) {
-        Support.checkString();
+        Support.checkObject();
         return value.indexOf(64);
     }
 
     public static final String joinWithCode(int code, String suffix) {
-        Support.checkString();
+        Support.checkObject();
         return Builders.finish(Builders.bufferFor(code).append(suffix));
     }
 
@@ -1418,13 +1418,13 @@ public final class Codec {
     }
 
     public static final String concatStrings(String left, String right) {
-        Support.checkString();
-        Support.checkString();
+        Support.checkObject();
+        Support.checkObject();
         return Builders.finish(Builders.newBuffer().append(left).append(right));
     }
 
     public static final String concatObject(String prefix, Object value) {
-        Support.checkString();
+        Support.checkObject();
         Support.checkObject();
         return Builders.finish(Builders.newBuffer().append(prefix).append(value));
     }
@@ -1435,7 +1435,7 @@ public final class Codec {
     }
 
     public static final String concatInt(String prefix, int value) {
-        Support.checkString();
+        Support.checkObject();
         return Builders.finish(Builders.newBuffer().append(prefix).append(value));
     }
 
@@ -1552,15 +1552,15 @@ public final class Codec {
                                                  int mode,
                                                  String optionA,
                                                  String optionB) {
-        Support.checkString();
-        Support.checkString();
-        Support.checkString();
-        Support.checkString();
-        Support.checkString();
-        Support.checkString();
-        Support.checkString();
-        Support.checkString();
-        Support.checkString();
+        Support.checkObject();
+        Support.checkObject();
+        Support.checkObject();
+        Support.checkObject();
+        Support.checkObject();
+        Support.checkObject();
+        Support.checkObject();
+        Support.checkObject();
+        Support.checkObject();
         String prefix = Store.text(2099284);
         // The URL is Store.text(2099284) followed by one Lists.appendParam per code and value.
         // name is split by lastSlashIndex and afterLastSlash into two parameters, so it must
@@ -1602,7 +1602,7 @@ public final class Codec {
     private static final void finishRecord(Object[] record) {
         Support.checkObject();
         record[3] = null;
-        stampRecord(1, Builders.newPacket().appendCoded(2099284).appendValue(record[6]).text(), record);
+        stampRecord(1, Builders.newPacket().appendCoded(2099284).appendString((String) record[6]).toText(), record);
     }
 
     /**
@@ -1610,7 +1610,7 @@ public final class Codec {
      * performRequest reads this type from slot 1 and the URL from slot 2.
      */
     private static final Object[] stampRecord(int type, String json, Object[] record) {
-        Support.checkString();
+        Support.checkObject();
         Support.checkObject();
         record[0] = null;
         record[1] = Numbers.box(type);

@@ -23,8 +23,8 @@ public final class LoadTask {
 
     public LoadTask(String url) {
         this.source = url;
-        this.requests = Builders.packet();
-        this.responses = Builders.packet();
+        this.requests = Builders.newPacket();
+        this.responses = Builders.newPacket();
         this.state = 1;
         Sender.add(this);
     }
@@ -68,7 +68,7 @@ public final class LoadTask {
                 receiveResponses();
                 // After the final flush the connection is closed and the state set to 0, so the
                 // next advance() removes the task.
-                Codec.close(data, false);
+                Codec.closeConnection(data, false);
                 state = 0;
                 return;
             default:
@@ -79,7 +79,7 @@ public final class LoadTask {
 
     private final void connect() {
         try {
-            this.data = Codec.open(Builders.packetWith(594854).appendString(source).asString(), FlagStore.flag(112));
+            this.data = Codec.openConnection(Codec.joinWithCode(594854, source), FlagStore.flag(112));
             // Only state 1 moves to 2, so a state changed while the open was in progress is kept.
             if (state == 1) {
                 state = 2;
@@ -90,7 +90,7 @@ public final class LoadTask {
             // still be null if the open itself threw.
             state = -1;
             error = e;
-            Codec.close(data, false);
+            Codec.closeConnection(data, false);
         }
     }
 
@@ -100,7 +100,7 @@ public final class LoadTask {
         } catch (Throwable e) {
             state = -1;
             error = e;
-            Codec.close(data, false);
+            Codec.closeConnection(data, false);
         }
     }
 
@@ -110,12 +110,12 @@ public final class LoadTask {
         } catch (Throwable e) {
             state = -1;
             error = e;
-            Codec.close(data, false);
+            Codec.closeConnection(data, false);
         }
     }
 
     public final String getErrorReport() {
-        return Builders.text(Builders.buffer().append(error).append('\n').append(FlagStore.text(947)));
+        return Builders.finish(Builders.newBuffer().append(error).append('\n').append(FlagStore.text(947)));
     }
 
     public final boolean isErrorIO() {
@@ -127,8 +127,8 @@ public final class LoadTask {
         if (err == null) return FlagStore.text(946);
         // ConnectionNotFoundException is tested before IOException because it is a subclass, so
         // the more specific text wins.
-        return Builders.text(
-                Builders.buffer()
+        return Builders.finish(
+                Builders.newBuffer()
                         .append(err)
                         .append(FlagStore.text(941))
                         .append(FlagStore.text(err instanceof IllegalArgumentException ? 942 : (err instanceof ConnectionNotFoundException ? 943 : (err instanceof IOException ? 944 : (err instanceof SecurityException ? 945 : 461)))))

@@ -19,10 +19,10 @@ public final class MailContact extends Contact {
         this.email = id;
         this.name = name;
         // name must be non-null. It is lowercased before normalizing.
-        this.searchName = Codec.normalize(name.toLowerCase());
+        this.searchName = Codec.internOrNull(name.toLowerCase());
         this.verified = verified;
         this.status = computeStatusFlag();
-        this.listKey = parent.keyBuilder().appendString(id).build();
+        this.listKey = parent.keyBuilder().appendString(id).toText();
         parent.add(this);
         this.refresh();
         this.login = id;
@@ -72,11 +72,11 @@ public final class MailContact extends Contact {
         this.alertCount = in.readWord();
         this.attachmentCount = in.readWord();
         this.groupCount = in.readWord();
-        listFlags = in.readFlags();
+        listFlags = in.readInt();
         // A nonzero flag set adds the contact to its folder.
         if (listFlags != 0) folder.addMember(this);
         this.status = computeStatusFlag();
-        this.listKey = parent.keyBuilder().appendString(email).build();
+        this.listKey = parent.keyBuilder().appendString(email).toText();
         parent.add(this);
         this.refresh();
         this.login = email;
@@ -84,8 +84,8 @@ public final class MailContact extends Contact {
     }
 
     public final void save(Packet out) {
-        out.writeInt(kind).writeInt(group).writeString(email).writeOptionalString(name).writeBoolean(verified).writeBoolean(false).writeWord(alertCount)
-                .writeWord(attachmentCount).writeWord(groupCount).writeFlags(listFlags);
+        out.writeInt(kind).writeInt(group).writeText(email).writeOptionalString(name).writeBoolean(verified).writeBoolean(false).writeWord(alertCount)
+                .writeWord(attachmentCount).writeWord(groupCount).writeInt(listFlags);
     }
 
     public final ListEntry buildEntry() {
@@ -136,7 +136,7 @@ public final class MailContact extends Contact {
                     // Only the low 16 bits count, and order matters. Exact values 19 and 17 are
                     // tested first, so 19 gives 0xfb0100 even though its bit 16 alone would give
                     // 0xfe0100.
-                    int raw = in.readDword() & 0xffff;
+                    int raw = in.readInt() & 0xffff;
                     int mapped;
                     if (raw == 0) mapped = 0x100;
                     else if (raw == 19) mapped = 0xfb0100;
@@ -199,16 +199,16 @@ public final class MailContact extends Contact {
                             if (subTag == 14) {
                                 byte[] data = new byte[subLen];
                                 in.readBytes(data);
-                                String str = Codec.normalize(new String(data));
-                                if (str.startsWith(Builders.decode(28270022039266153L))) {
+                                String str = Codec.internOrNull(new String(data));
+                                if (str.startsWith(Builders.unpack(28270022039266153L))) {
                                     // Parses after the 7-character prefix, accepting 0 to 23. -1
                                     // on failure leaves status unchanged.
-                                    int statusNum = Lists.parseInt(Codec.tail(str, 7), 0, 23, -1);
+                                    int statusNum = Lists.parseInt(Codec.internSuffix(str, 7), 0, 23, -1);
                                     if (statusNum >= 0) {
                                         status = status & ~0xffff | (statusNum + 269);
                                     }
                                 }
-                                Builders.wipe(data);
+                                Builders.recycleBytes(data);
                                 len -= subLen;
                             } else {
                                 in.skip(subLen);
@@ -280,17 +280,17 @@ public final class MailContact extends Contact {
     }
 
     public final Packet buildCommand(int cmdType, String payload, int extra) {
-        Packet userData = Builders.packet();
+        Packet userData = Builders.newPacket();
         if (cmdType != 2) {
             // Type 2 sends an empty user-data block.
             userData.writeWord(305).writeText(payload);
         }
-        return Builders.packet()
+        return Builders.newPacket()
                 .writeText(email)
                 .writeWord(extra)
                 .writeWord(kind)
                 .writeWord(0)
-                .writeBlock(userData);
+                .writePacket(userData);
     }
 
     public final boolean hasAlerts() {

@@ -21,7 +21,7 @@ public final class MessageInfo implements ListItem, Scalable {
     }
 
     public MessageInfo(int left, int top, String subtitle, int size) {
-        Guard.check();
+        Support.checkObject();
         this.left = left;
         this.top = top;
         this.subtitle = subtitle;
@@ -31,12 +31,12 @@ public final class MessageInfo implements ListItem, Scalable {
     }
 
     public final void setLabel(String lbl) {
-        Guard.check();
+        Support.checkObject();
         this.label = lbl;
     }
 
     public final void setName(String nm) {
-        Guard.check();
+        Support.checkObject();
         this.name = nm;
     }
 
@@ -66,8 +66,8 @@ public final class MessageInfo implements ListItem, Scalable {
 
     public final String getDescription() {
         // A null or empty name falls back to text 450.
-        String displayName = Lists.notEmpty(name) ? name : FlagStore.text(450);
-        StringBuffer sb = Builders.buffer().append(displayName);
+        String displayName = Lists.hasText(name) ? name : FlagStore.text(450);
+        StringBuffer sb = Builders.newBuffer().append(displayName);
         if (count > 0) {
             StringBuffer sb2 = sb.append(',').append(' ').append(count);
             int resId;
@@ -85,10 +85,10 @@ public final class MessageInfo implements ListItem, Scalable {
             sb2.append(FlagStore.text(resId));
         }
         // The subtitle is appended only when non-empty. A zero count adds no count part.
-        if (Lists.notEmpty(subtitle)) {
+        if (Lists.hasText(subtitle)) {
             sb.append(',').append(' ').append(subtitle);
         }
-        return Builders.text(sb);
+        return Builders.finish(sb);
     }
 
     public final int getSize() {

@@ -9,8 +9,8 @@ public final class NamedValue {
     public int value;
 
     public NamedValue(String label, int value) {
-        Guard.check();
-        Guard.check();
+        Support.checkObject();
+        Support.checkObject();
         this.label = label;
         this.value = value;
     }

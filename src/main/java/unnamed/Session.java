@@ -26,7 +26,7 @@ public final class Session extends Peer
 		errorCode = -1;
 		mode = 0;
 		level = 4;
-		ChannelEntry sessionChannel = new ChannelEntry (this, 0, FlagStore.getString (1048));
+		ChannelEntry sessionChannel = new ChannelEntry (this, 0, FlagStore.text (1048));
 		sessionChannel.primary = true;
 		mainChannel = sessionChannel;
 		offsetsByName = new Hashtable ();
@@ -56,7 +56,7 @@ public final class Session extends Peer
 		mode &= 0xFFFF;
 		// Leased entries come first in the packet, then the primary channel, so this read order
 		// must match what open writes.
-		int leases = in.readCount ();
+		int leases = in.readInt ();
 		while (--leases >= 0)
 			addEntry (new ChannelEntry (this, in));
 		ChannelEntry sessionChannel = new ChannelEntry (this, in);
@@ -77,22 +77,22 @@ public final class Session extends Peer
 
 	public final Handle createSessionRequest ()
 	{
-		return new ChannelEntry (this, -1, FlagStore.getString (1049));
+		return new ChannelEntry (this, -1, FlagStore.text (1049));
 	}
 	
 	public final Handle createLoginRequest ()
 	{
-		return new ChannelEntry (this, -2, FlagStore.getString (1051));
+		return new ChannelEntry (this, -2, FlagStore.text (1051));
 	}
 	
 	public final Handle createLogoutRequest ()
 	{
-		return new ChannelEntry (this, -3, FlagStore.getString (1050));
+		return new ChannelEntry (this, -3, FlagStore.text (1050));
 	}
 	
 	public final Handle createPingRequest ()
 	{
-		return new ChannelEntry (this, -4, FlagStore.getString (1052));
+		return new ChannelEntry (this, -4, FlagStore.text (1052));
 	}
 	
 	public final int validateCode (final int value)
@@ -168,7 +168,7 @@ public final class Session extends Peer
 		{
 			Object [] entry = (Object[]) tmp;
 			Packet in = (Packet) entry[0];
-			entry[0] = Codec2.box (in.getId ());
+			entry[0] = Numbers.box (in.getId ());
 			replies.addElement (tmp);
 			return (in);
 		}
@@ -210,7 +210,7 @@ public final class Session extends Peer
 	private final void failWith (final Throwable ex)
 	{
 		errorCode = reset ();
-		Codec.reportErrorText (this, ex.toString ());
+		Codec.logStringArg (this, ex.toString ());
 		state = 0;
 	}
 
@@ -298,7 +298,7 @@ public final class Session extends Peer
 					// state 0.
 					if (Lists.size (list) == 0)
 					{
-						Codec.showError (482);
+						Codec.logMessage (482);
 						state = 0;
 					}
 					Builders.schedule (list);
@@ -412,7 +412,7 @@ public final class Session extends Peer
 							}
 
 							requestId = 28180;
-							task = new LoadTask (Codec.decodeText (new String (imageUsrid)));
+							task = new LoadTask (Codec.internOrNull (new String (imageUsrid)));
 							state = 6;
 							break;
 						}
@@ -467,9 +467,9 @@ public final class Session extends Peer
 					post (Guard.buildListRequest (this));
 					post (Codec2.buildStatusRequest (this));
 					
-					if (FlagStore.isEnabled (296))
+					if (FlagStore.flag (296))
 						post (buildPingPacket ());
-					post (Command2.buildUserRequest (this, Codec.decodeText (Integer.toString (serverId))));
+					post (Command2.buildUserRequest (this, Codec.internOrNull (Integer.toString (serverId))));
 					// Moving to 8 here lets the block below run in this same call.
 					state = 8;
 					break;
@@ -600,32 +600,32 @@ public final class Session extends Peer
 
 	private void failAuthRequired ()
 	{
-		Codec.reportError (this, 462);
+		Codec.logNumberArg (this, 462);
 		disconnect ();
 	}
 	private void failBusy ()
 	{
-		Codec.reportError (this, 463);
+		Codec.logNumberArg (this, 463);
 		disconnect ();
 	}
 	private void failInvalid ()
 	{
-		Codec.reportError (this, 464);
+		Codec.logNumberArg (this, 464);
 		disconnect ();
 	}
 	private void failDenied ()
 	{
-		Codec.reportError (this, 465);
+		Codec.logNumberArg (this, 465);
 		disconnect ();
 	}
 	private final void failWithCode (final int code)
 	{
-		Codec.reportStatus (this, code);
+		Codec.logNumberSuffix (this, code);
 		disconnect ();
 	}
 	private final void failExpired ()
 	{
-		Codec.reportError (this, 466);
+		Codec.logNumberArg (this, 466);
 		disconnect ();
 	}
 
@@ -639,8 +639,8 @@ public final class Session extends Peer
 	public final void deliverMessage (final String usrid, final Packet in, final boolean isOwn)
 	{
 		final MailContact contact = (MailContact)findContact (usrid);
-		if ((contact != null) && (contact.isPending () == false))
-			contact.receive (in, isOwn);
+		if ((contact != null) && (contact.isSystem () == false))
+			contact.update (in, isOwn);
 	}
 
 	public final int applyOperation (final Target contact, final String ruid, final long rotor)
@@ -680,8 +680,8 @@ public final class Session extends Peer
 	{
 		if (isConnected () == false) return 303;
 		final MailContact target = (MailContact)contact;
-		FlagStore.put (1321, Event.forPeer (this).lookup (target.key));
-		return send (Command2.buildUserRequest (this, target.key));
+		FlagStore.put (1321, Event.forPeer (this).lookup (target.login));
+		return send (Command2.buildUserRequest (this, target.login));
 	}
 	public final int applyMove (final Target contact, final Handle source, final Handle destination)
 	{
@@ -719,11 +719,11 @@ public final class Session extends Peer
 		if (0 != rc) return rc;
 			
 		// A pending contact is only removed locally; nothing is sent for it.
-		if (((MailContact)contact).isPending ()) { removeContact ((MailContact)contact); return 0; }
+		if (((MailContact)contact).isSystem ()) { removeContact ((MailContact)contact); return 0; }
 			
-		if (((MailContact)contact).isGrouped ()) send (AppActions.buildGroup (this, (MailContact)contact));
-		if (((MailContact)contact).isAllowed ()) send (AppActions.buildAllow (this, (MailContact)contact));
-		if (((MailContact)contact).isBlocked ()) send (AppActions.buildBlock (this, (MailContact)contact));
+		if (((MailContact)contact).hasGroups ()) send (AppActions.buildGroup (this, (MailContact)contact));
+		if (((MailContact)contact).hasAlerts ()) send (AppActions.buildAllow (this, (MailContact)contact));
+		if (((MailContact)contact).hasAttachments ()) send (AppActions.buildBlock (this, (MailContact)contact));
 
 		return send (Codec2.buildContactUpdate (this, (MailContact)contact));
 	}
@@ -737,7 +737,7 @@ public final class Session extends Peer
 		MailContact src;
 		// An existing non-pending contact is only renamed instead of being added again.
 		if ((src = (MailContact)findContact (ruid)) != null)
-			if (src.isPending () == false)
+			if (src.isSystem () == false)
 				return send (Builders.buildRename (this, src, nick));
 		send (Guard.buildContactEntry (this));
 		return send (Builders.buildContact (this, ruid, phoneNum, nick, (ChannelEntry)pidHandle, false));
@@ -750,11 +750,11 @@ public final class Session extends Peer
 		Packet tmp = Builders.newPacket();
 		// Header fields: byte 0, shorts 0 and 1, the id block length plus 4, 200, then the id
 		// block length; e.g. 3 entries give 10 and 6.
-		tmp = tmp.writeByte(0).writeShort(0).writeShort(1).writeShort((size << 1) + 4).writeShort(100 + 100).writeShort(size << 1);
+		tmp = tmp.writeByte(0).writeWord(0).writeWord(1).writeWord((size << 1) + 4).writeWord(100 + 100).writeWord(size << 1);
 		for (int i = 0; i < size; i++)
 		{
 			ChannelEntry current = (ChannelEntry)entryAt(i);
-			tmp.writeShort(current.id);
+			tmp.writeWord(current.id);
 		}
 		return (tmp);
 	}
@@ -793,7 +793,7 @@ public final class Session extends Peer
 					Vector members = handle.members;
 					for (int k = members.size (); --k >= 0;)
 					{
-						if (((MailContact)members.elementAt (k)).usesId (i))
+						if (((MailContact)members.elementAt (k)).matchesId (i))
 							taken = true;
 					}
 				}
@@ -806,15 +806,15 @@ public final class Session extends Peer
 
 	public final int applyRemove (final Target contact)
 	{
-		if (contact.isPending ()) return (314);
+		if (((MailContact)contact).isSystem ()) return (314);
 		return send (AppActions.buildGroup (this, (MailContact)contact));
 	}
 	public final int applyAdd (final Target contact)
 	{
 		// A block is sent first only when the contact is blocked and not allowed; the allow is
 		// always sent.
-		if (((MailContact)contact).isBlocked () == true)
-			if (((MailContact)contact).isAllowed () == false)
+		if (((MailContact)contact).hasAttachments () == true)
+			if (((MailContact)contact).hasAlerts () == false)
 				send (AppActions.buildBlock (this, (MailContact)contact));
 		return send (AppActions.buildAllow (this, (MailContact)contact));
 	}
@@ -822,8 +822,8 @@ public final class Session extends Peer
 	{
 		// An allow is sent first only when the contact is allowed and not blocked; the block is
 		// always sent.
-		if (((MailContact)contact).isBlocked () == false)
-			if (((MailContact)contact).isAllowed () == true)
+		if (((MailContact)contact).hasAttachments () == false)
+			if (((MailContact)contact).hasAlerts () == true)
 				send (AppActions.buildAllow (this, (MailContact)contact));
 		return send (AppActions.buildBlock (this, (MailContact)contact));
 	}
@@ -870,15 +870,15 @@ public final class Session extends Peer
 	
 	@Override
 	public final void storeOffset (final String usrid, final int offset)
-	{ offsetsByName.put (usrid, Codec2.box (offset)); }
+	{ offsetsByName.put (usrid, Numbers.box (offset)); }
 
 	@Override
 	public final void storeLimit (final String usrid, final int value)
-	{ limitsByName.put (usrid, Codec2.box (value)); }
+	{ limitsByName.put (usrid, Numbers.box (value)); }
 
 	@Override
 	public final void storeFlag (final String usrid, final int value)
-	{ flagsByName.put (usrid, Codec2.box (value)); }
+	{ flagsByName.put (usrid, Numbers.box (value)); }
 
 	/**
 	 * Stored values are applied only to contacts whose key matches; all three tables are then
@@ -893,13 +893,13 @@ public final class Session extends Peer
 			MailContact contact = (MailContact)elementsEnumeration.nextElement ();
 			Object object;
 			
-			if (null != (object = offsetsByName.get (contact.key)))
+			if (null != (object = offsetsByName.get (contact.login)))
 			{ Guard.markDirty (); contact.offset = (Integer)object; }
 			
-			if (null != (object = limitsByName.get (contact.key)))
+			if (null != (object = limitsByName.get (contact.login)))
 			{ Guard.markDirty (); contact.limit = (Integer)object; }
 
-			if (null != (object = flagsByName.get (contact.key)))
+			if (null != (object = flagsByName.get (contact.login)))
 			{ Guard.markDirty (); contact.flag = (Integer)object; }
 		}
 		offsetsByName.clear ();
@@ -974,7 +974,7 @@ public final class Session extends Peer
 		{
 			// Each record is a name, three ints and a length followed by typed fields; a field
 			// costs its length plus 4 bytes of that length.
-			while (packet.remaining > 0)
+			while (packet.length > 0)
 			{
 				String storedChat = null;
 				final String module = packet.readString();
@@ -1003,7 +1003,7 @@ public final class Session extends Peer
 				
 				// Only records with pid 0 and a name ending in the configured suffix are moved
 				// into the entry with the matching id, replacing any contact of the same name.
-				if ((currentPid == 0) && module.endsWith (FlagStore.getString (1180521)))
+				if ((currentPid == 0) && module.endsWith (FlagStore.text (1180521)))
 				{
 					final ChannelEntry srcPid = findEntryById(mbx);
 					if (srcPid != null) 

@@ -19,7 +19,7 @@ public abstract class TileCache
   // Maps an entry name to { open file or null, header bytes }.
   private static final Hashtable getCache ()
   {
-    return (Hashtable)FlagStore.getObject (1411);
+    return (Hashtable)FlagStore.get (1411);
   }
   
   /**
@@ -32,14 +32,14 @@ public abstract class TileCache
     {
       try
       {
-        Guard.enter (2);
-        FlagStore.putObject (1411, new Hashtable ());
-        final boolean primaryFlag = FlagStore.getFlag (256);
-        final boolean secondaryFlag = FlagStore.getFlag (257);
+        Support.beginActivity (2);
+        FlagStore.put (1411, new Hashtable ());
+        final boolean primaryFlag = FlagStore.flag (256);
+        final boolean secondaryFlag = FlagStore.flag (257);
         if (isEnabled ())
         {
           // Parent directories are created only when flag 257 is set.
-          tryOpen (FlagStore.getString (233), secondaryFlag);
+          tryOpen (FlagStore.text (233), secondaryFlag);
         }
         primaryEnabled = primaryFlag && ready;
         secondaryEnabled = secondaryFlag && ready && hugeFile;
@@ -49,7 +49,7 @@ public abstract class TileCache
       }
       finally
       {
-        Guard.leave (2);
+        Support.endActivity (2);
       }
     }
   }
@@ -79,7 +79,7 @@ public abstract class TileCache
       final Object[] array = new Object[2];
       final String name;
       final byte[] header;
-      if ((header = readValidated (Codec.join (root, name = (String)entries.elementAt (index)))) != null)
+      if ((header = readValidated (Codec.concatStrings (root, name = (String)entries.elementAt (index)))) != null)
       {
         array[1] = header;
         cache.put (name, array);
@@ -90,7 +90,7 @@ public abstract class TileCache
   public static final boolean isEnabled ()
   {
     // Enabled when either flag is set.
-    if (!FlagStore.getFlag (257) && !FlagStore.getFlag (256))
+    if (!FlagStore.flag (257) && !FlagStore.flag (256))
     {
       return false;
     }
@@ -99,7 +99,7 @@ public abstract class TileCache
   
   public static final boolean isPrimaryReady ()
   {
-    if (Builder.isAvailable () && primaryEnabled)
+    if (Platform.hasFileApi () && primaryEnabled)
     {
       return true;
     }
@@ -108,7 +108,7 @@ public abstract class TileCache
   
   public static final boolean isSecondaryReady ()
   {
-    if (Builder.isAvailable () && secondaryEnabled)
+    if (Platform.hasFileApi () && secondaryEnabled)
     {
       return true;
     }
@@ -187,28 +187,28 @@ public abstract class TileCache
       final long end = file.length ();
       // The slot is linked and flushed before the table is appended; the table is totalSize zero
       // bytes, so every tile entry starts absent.
-      file.seekTo (offset);
+      file.seek (offset, 0);
       file.writeInt ((int)end);
       file.flush ();
-      file.seekTo (end);
+      file.seek (end, 0);
       final byte[] buffer = Builders.allocate (1024);
       int chunk;
       for (int remaining = totalSize (minLevel, header[25]); remaining != 0; remaining -= chunk)
       {
         file.write (buffer, chunk = Lists.min (remaining, buffer.length));
       }
-      Builders.release (buffer);
+      Builders.recycleBytes (buffer);
       file.flush ();
       tableStart = (int)end;
     }
     // Storing a tile again repoints its entry to a new record at the end of the file; the old
     // record stays in place, unreferenced.
-    file.seekTo ((long)entryOffset (bounds, tile, minLevel, tableStart));
+    file.seek ((long)entryOffset (bounds, tile, minLevel, tableStart), 0);
     final long dataStart = file.length ();
     file.writeInt ((int)dataStart);
     file.flush ();
-    file.seekTo (dataStart);
-    file.writeLength (length);
+    file.seek (dataStart, 0);
+    file.writeInt (length);
     file.write (src, length);
     file.flush ();
     return (int)dataStart;
@@ -251,13 +251,13 @@ public abstract class TileCache
       return null;
     }
     file.seek (dataStart - file.position, 1);
-    return file.read (Builders.packet (), file.readLength ()).toImage ();
+    return file.read (Builders.newPacket (), file.readInt ()).toImage ();
   }
   
   // Four little-endian ints at header offsets 8..23.
   private static final int[] readBounds (final byte[] array)
   {
-    return Lists.of (array[11] << 24 | (array[10] & 0xFF) << 16 | (array[9] & 0xFF) << 8 | array[8] & 0xFF,
+    return Lists.ints (array[11] << 24 | (array[10] & 0xFF) << 16 | (array[9] & 0xFF) << 8 | array[8] & 0xFF,
         array[15] << 24 | (array[14] & 0xFF) << 16 | (array[13] & 0xFF) << 8 | array[12] & 0xFF,
         array[19] << 24 | (array[18] & 0xFF) << 16 | (array[17] & 0xFF) << 8 | array[16] & 0xFF,
         array[23] << 24 | (array[22] & 0xFF) << 16 | (array[21] & 0xFF) << 8 | array[20] & 0xFF);
@@ -367,9 +367,9 @@ public abstract class TileCache
         file.create ();
         // Little-endian 1 + (layer << 8) leaves the layer in byte 5, which matches() reads. The
         // big-endian short below puts minLevel at byte 24 and maxLevel at byte 25.
-        final Packet packet = Builders.packet ().putInt (1297239297).putLittleInt (1 + (layer << 8));
+        final Packet packet = Builders.newPacket ().writeInt (1297239297).putLittleInt (1 + (layer << 8));
         final int first = bounds[0];
-        final Packet header = packet.putLittleInt (first).putLittleInt (bounds[1]).putLittleInt (bounds[2]).putLittleInt (bounds[3]).putShort ((minLevel << 8) + maxLevel).putZeros (16).putLittleShort (label.length ()).putBytes (toUtf16Bytes (label));
+        final Packet header = packet.putLittleInt (first).putLittleInt (bounds[1]).putLittleInt (bounds[2]).putLittleInt (bounds[3]).writeWord ((minLevel << 8) + maxLevel).putZeros (16).putLittleShort (label.length ()).putBytes (toUtf16Bytes (label));
         file.writePacket (header);
         int chunk;
         // Zero-filled slot area, 4 bytes per block counted by tileCount, so no block has a table
@@ -398,7 +398,7 @@ public abstract class TileCache
   
   private static final String encodeName (final String s)
   {
-    return Builders.packet ().appendPackedLong (26851621805843305L).append (s).appendPackedInt (12336).appendPackedInt (1836215598).toText ();
+    return Builders.newPacket ().appendPackedLong (26851621805843305L).appendString (s).appendPackedLong (12336).appendPackedLong (1836215598).toText ();
   }
   
   private static final boolean inRange (final Sender tile, final int layer, final int[] bounds, final int minLevel, final int maxLevel)
@@ -440,7 +440,7 @@ public abstract class TileCache
   {
     final String suffix = Builders.unpack (1836215598L);
     final Vector entries;
-    int index = (entries = new Codec (root).list ()).size ();
+    int index = (entries = new Codec (root).listDirectory ()).size ();
     // Walks backwards so that removing an element does not shift ones still to be checked.
     while (--index >= 0)
     {
@@ -489,7 +489,7 @@ public abstract class TileCache
           Builder dir = null;
           try
           {
-            if (!(dir = FileAccess.open (Codec.prefix (root, slash + 1))).exists ())
+            if (!(dir = FileAccess.open (Codec.internPrefix (root, slash + 1))).exists ())
             {
               dir.mkdir ();
             }
@@ -532,7 +532,7 @@ public abstract class TileCache
     try
     {
       // Only the 44-byte fixed header is read, so the cached header never holds the label.
-      return (file = FileAccess.open (path)).read (Builders.packet (), 44).toBytes ();
+      return (file = FileAccess.open (path)).read (Builders.newPacket (), 44).toBytes ();
     }
     catch (Throwable ex)
     {
@@ -547,7 +547,7 @@ public abstract class TileCache
   private static final String resolvePath (final String name)
   {
     Guard.prepare ();
-    return Codec.resolve (233, name);
+    return Codec.joinWithCode (233, name);
   }
   
   /**
@@ -573,7 +573,7 @@ public abstract class TileCache
     }
     if (s != null)
     {
-      loadTiles (FlagStore.getString (233));
+      loadTiles (FlagStore.text (233));
     }
     return s;
   }
@@ -600,17 +600,17 @@ public abstract class TileCache
   
   private static final String primaryPrefix ()
   {
-    return Builders.packet ().appendPackedLong (119165519096903L).appendPackedInt (12336).appendPackedLong (1836215598L).toText ();
+    return Builders.newPacket ().appendPackedLong (119165519096903L).appendPackedLong (12336).appendPackedLong (1836215598L).toText ();
   }
   
   private static final String secondaryPrefix ()
   {
-    return Builders.packet ().appendPackedLong (120351046788429L).appendPackedInt (12336).appendPackedLong (1836215598L).toText ();
+    return Builders.newPacket ().appendPackedLong (120351046788429L).appendPackedLong (12336).appendPackedLong (1836215598L).toText ();
   }
   
   private static final int[] defaultOffsets ()
   {
-    return Lists.of (-22263898, 26081001, 22263898, -26081001);
+    return Lists.ints (-22263898, 26081001, 22263898, -26081001);
   }
   
   /**

@@ -162,28 +162,28 @@ public final class VideoCanvas extends Canvas implements Runnable, CommandListen
             Image scaled = scaleImage(original);
             // On success failure holds the attachment, described as for example "640x480, 12345"
             // plus text 753.
-            failure = Lists.attachment(snap, scaled, Builders.text(
-                    Builders.buffer().append(original.getWidth()).append('x').append(original.getHeight()).append(',').append(' ')
+            failure = Lists.attachment(snap, scaled, Builders.finish(
+                    Builders.newBuffer().append(original.getWidth()).append('x').append(original.getHeight()).append(',').append(' ')
                             .append(snap.length).append(FlagStore.text(753))));
         } catch (Throwable t) {
             this.failure = t;
         }
     }
 
-    private final Packet captureSnapshot() {
-        Packet snap = new Packet().appendText(283);
+    private final Packet captureSnapshot() throws MediaException {
+        Packet snap = new Packet().appendCoded(283);
         // Number 284 is a 1-based index into the resolution table; 0 or less sends no size
         // parameters.
         int idx = FlagStore.number(284) - 1;
         if (idx >= 0) {
-            int combined = ((int[]) FlagStore.object(595))[idx];
+            int combined = ((int[]) FlagStore.get(595))[idx];
             // Width sits in the high 16 bits and height in the low 16; 0x028001E0 gives 640 by
             // 480.
             int xRes = combined >>> 16;
             int yRes = combined & 0xFFFF;
-            snap.appendKey(17284822689478438L).appendNumber(xRes).appendKey(4428279126971213862L).appendNumber(yRes);
+            snap.appendPackedLong(17284822689478438L).appendNumber(xRes).appendPackedLong(4428279126971213862L).appendNumber(yRes);
         }
-        return snap.setData(videoControl.getSnapshot(snap.asString()));
+        return snap.setData(videoControl.getSnapshot(snap.toText()));
     }
 
     private final Image scaleImage(Image src) {

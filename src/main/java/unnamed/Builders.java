@@ -1,0 +1,72 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+public final class Builders {
+
+    /** A packed text reads as the decimal digits of its number. */
+    public static final String unpack(long packed) {
+        return Long.toString(packed);
+    }
+
+    public static final Vector newVector() {
+        return new Vector();
+    }
+
+    public static final Packet newPacket() {
+        return new Packet();
+    }
+
+    public static final StringBuffer newBuffer() {
+        return new StringBuffer();
+    }
+
+    /** A buffer that starts with the text for code. */
+    public static final StringBuffer bufferFor(int code) {
+        return newBuffer().append(Store.text(code));
+    }
+
+    public static final String finish(StringBuffer buffer) {
+        return buffer.toString();
+    }
+
+    /** Empties a vector its owner has given up. */
+    public static final void recycle(Vector vector) {
+        vector.removeAllElements();
+    }
+
+    /** A zeroed array of n bytes. */
+    public static final byte[] allocate(int n) {
+        return new byte[n];
+    }
+
+    /** Clears a scratch array its owner has given up. */
+    public static final void recycleBytes(byte[] data) {
+        for (int i = data.length; --i >= 0; ) data[i] = 0;
+    }
+
+    public static final Image storedImage(Sender tile) {
+        return null;
+    }
+
+    public static final void schedule(Vector peers) {
+    }
+
+    public static final Packet buildLookup(Session session, String login) {
+        return null;
+    }
+
+    public static final Packet buildQuery(Session session, String login) {
+        return null;
+    }
+
+    public static final Packet buildRename(Session session, MailContact contact, String nick) {
+        return null;
+    }
+
+    public static final Packet buildContact(Session session, String login, String phone, String nick, ChannelEntry group, boolean authorized) {
+        return null;
+    }
+}

@@ -1,0 +1,16 @@
+package unnamed;
+
+/** User-detail and directory requests of the IM session. */
+public final class Command2 {
+    public static final Packet buildUserRequest(Session session, String login) {
+        return null;
+    }
+
+    public static final Packet buildTable(Session session, String[] fields) {
+        return null;
+    }
+
+    public static final Packet buildNewContact(Session session, String login) {
+        return null;
+    }
+}

@@ -1,0 +1,15 @@
+package unnamed;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+
+public final class FileAccess {
+    /** A handle on the file or folder at a whole file URL, which need not exist yet. */
+    public static final Builder open(String url) throws java.io.IOException {
+        return new Builder((FileConnection) Connector.open(url, Connector.READ_WRITE));
+    }
+
+    public static final void close(Builder file) {
+        if (file != null) Builder.close(file.connection);
+    }
+}

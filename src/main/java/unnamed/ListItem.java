@@ -1,0 +1,6 @@
+package unnamed;
+
+/** A row of a list screen. */
+public interface ListItem {
+    String getDescription();
+}

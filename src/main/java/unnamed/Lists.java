@@ -1,0 +1,98 @@
+package unnamed;
+
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+public final class Lists {
+    private static final Random random = new Random();
+
+    public static final boolean hasText(String value) {
+        return value != null && value.length() > 0;
+    }
+
+    public static final int[] ints(int... values) {
+        return values;
+    }
+
+    public static final Object[] objects(Object... values) {
+        return values;
+    }
+
+    public static final int size(Vector vector) {
+        return vector == null ? 0 : vector.size();
+    }
+
+    /** Takes the first element, or null when empty, under the vector's own lock. */
+    public static final Object poll(Vector vector) {
+        synchronized (vector) {
+            if (vector.isEmpty()) return null;
+            Object first = vector.elementAt(0);
+            vector.removeElementAt(0);
+            return first;
+        }
+    }
+
+    public static final void remove(Vector vector, Object element) {
+        vector.removeElement(element);
+    }
+
+    public static final int min(int a, int b) {
+        return a < b ? a : b;
+    }
+
+    public static final int random() {
+        return random.nextInt();
+    }
+
+    /** A read that failed after this long had waited out the socket's timeout. */
+    public static final boolean isTimeout(long elapsedMillis) {
+        return elapsedMillis >= 10000L;
+    }
+
+    public static final String clean(String value) {
+        return value == null ? null : value.trim();
+    }
+
+    /** Compares count bytes; a range that runs past either array does not match. */
+    public static final boolean regionMatches(byte[] a, int aOffset, byte[] b, int bOffset, int count) {
+        if (a == null || b == null || aOffset < 0 || bOffset < 0
+                || aOffset + count > a.length || bOffset + count > b.length) return false;
+        while (--count >= 0) {
+            if (a[aOffset + count] != b[bOffset + count]) return false;
+        }
+        return true;
+    }
+
+    /** The number in text when it parses and lies in [min, max]; otherwise absent. */
+    public static final int parseInt(String text, int min, int max, int absent) {
+        try {
+            int value = Integer.parseInt(text.trim());
+            return value >= min && value <= max ? value : absent;
+        } catch (Throwable e) {
+            return absent;
+        }
+    }
+
+    /** Appends one query parameter named by a coded key. */
+    public static final StringBuffer appendParam(StringBuffer url, int code, String value) {
+        return url;
+    }
+
+    public static final StringBuffer appendParam(StringBuffer url, int code, int value) {
+        return url;
+    }
+
+    public static final String join(String[] columns) {
+        return null;
+    }
+
+    public static final String encode(Object key, String content) {
+        return null;
+    }
+
+    public static final Object attachment(Packet raw, Image preview, String description) {
+        return null;
+    }
+}

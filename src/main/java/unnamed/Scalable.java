@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface Scalable {
+    int getLeft();
+
+    int getTop();
+}

@@ -1,0 +1,120 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * A map tile request (kind, level, layer, x, y; equal tiles are equal keys), the scheduler of those
+ * requests, and the registry of the LoadTasks that the program's loop drives.
+ */
+public final class Sender {
+    private static final Vector tasks = new Vector();
+    private static final Vector queue = new Vector();
+
+    public int kind;
+    public int level;
+    public int layer;
+    public int x;
+    public int y;
+
+    public final boolean equals(Object other) {
+        if (!(other instanceof Sender)) return false;
+        Sender tile = (Sender) other;
+        return tile.kind == kind && tile.level == level && tile.layer == layer && tile.x == x && tile.y == y;
+    }
+
+    public final int hashCode() {
+        return ((((kind * 31 + level) * 31 + layer) * 31) + x) * 31 + y;
+    }
+
+    public static final void add(LoadTask task) {
+        tasks.addElement(task);
+    }
+
+    public static final void remove(LoadTask task) {
+        tasks.removeElement(task);
+    }
+
+    /** The registered tasks, copied, so that a task may remove itself while they are driven. */
+    public static final LoadTask[] tasks() {
+        synchronized (tasks) {
+            LoadTask[] copy = new LoadTask[tasks.size()];
+            tasks.copyInto(copy);
+            return copy;
+        }
+    }
+
+    public static final void reset() {
+        synchronized (queue) {
+            queue.removeAllElements();
+        }
+    }
+
+    public static final void request(Sender tile) {
+        synchronized (queue) {
+            if (!queue.contains(tile)) {
+                queue.addElement(tile);
+                queue.notifyAll();
+            }
+        }
+    }
+
+    public static final void requestAll(Vector tiles) {
+        for (int i = 0; i < tiles.size(); i++) request((Sender) tiles.elementAt(i));
+    }
+
+    /** The oldest request; waits while there is none. */
+    public static final Sender next() {
+        synchronized (queue) {
+            while (queue.isEmpty()) {
+                try {
+                    queue.wait();
+                } catch (InterruptedException e) {
+                }
+            }
+            return (Sender) queue.elementAt(0);
+        }
+    }
+
+    public static final void finish(Sender tile) {
+        synchronized (queue) {
+            queue.removeElement(tile);
+        }
+    }
+
+    /** Puts the request behind the others. */
+    public static final void retry(Sender tile) {
+        finish(tile);
+        request(tile);
+    }
+
+    /** Sorts the names in place. */
+    public static final void sortEntries(Vector names) {
+        for (int i = 1; i < names.size(); i++) {
+            Object name = names.elementAt(i);
+            int j = i;
+            while (j > 0 && ((String) names.elementAt(j - 1)).compareTo((String) name) > 0) {
+                names.setElementAt(names.elementAt(j - 1), j);
+                j--;
+            }
+            names.setElementAt(name, j);
+        }
+    }
+
+    public static final void noteName(String name) {
+    }
+
+    public static final int connectionStatus() {
+        return 0;
+    }
+
+    public static final void logIncoming(Peer peer, Packet frame) {
+    }
+
+    public static final Packet buildLink(Session session, MailContact contact, String text, long cookie) {
+        return null;
+    }
+
+    public static final boolean isBusy() {
+        return false;
+    }
+}
