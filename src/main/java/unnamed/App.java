@@ -2,14 +2,17 @@ package unnamed;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Gauge;
 import javax.microedition.midlet.MIDlet;
 
 /**
  * The program: sets the services going in the order they need and drives the network from one
- * loop, which also shows on the screen the texts that the operation queue carries.
+ * loop, which also shows on the screen the first peer's login progress and the texts that the
+ * operation queue carries.
  */
 public final class App extends MIDlet implements Runnable {
     private Form screen;
+    private final Gauge progress = new Gauge(null, false, 100, 0);
 
     public final Displayable screen() {
         return screen;
@@ -18,8 +21,9 @@ public final class App extends MIDlet implements Runnable {
     protected final void startApp() {
         if (screen != null) return;
         screen = new Form("");
+        screen.append(progress);
         FlagStore.midlet = this;
-        Store.load();
+        Guard.prepare();
         Codec.initBuffers();
         Codec.clearCallbacks();
         Codec.initTracking();
@@ -27,6 +31,9 @@ public final class App extends MIDlet implements Runnable {
         Store.setNumber(1437, screen.getWidth());
         Store.setNumber(1438, screen.getHeight());
         Codec.startSession();
+        Session session = new Session(0, Store.text(9001), Store.text(9002));
+        Queues.peers().addElement(session);
+        session.loadServerId(new NumberFormatException(session.serverIdText));
         FlagStore.show(screen);
         new Thread(this).start();
     }
@@ -45,7 +52,18 @@ public final class App extends MIDlet implements Runnable {
     final synchronized void step() {
         LoadTask[] tasks = Sender.tasks();
         for (int i = 0; i < tasks.length; i++) tasks[i].advance();
-        for (int i = Lists.size(Queues.peers()); --i >= 0; ) Peer.peerAt(Queues.peers(), i).advanceState();
+        for (int i = Lists.size(Queues.peers()); --i >= 0; ) {
+            Peer peer = Peer.peerAt(Queues.peers(), i);
+            try {
+                peer.advanceState();
+            } catch (Throwable e) {
+                ((Session) peer).failWith(e);
+            }
+        }
+        if (Status.stateChanged && Lists.size(Queues.peers()) > 0) {
+            Status.stateChanged = false;
+            progress.setValue(Peer.peerAt(Queues.peers(), 0).progress);
+        }
         Object entry;
         while ((entry = Codec.dequeue()) != null) {
             if (entry instanceof Object[] && ((Object[]) entry).length > 1) entry = ((Object[]) entry)[1];

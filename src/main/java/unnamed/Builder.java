@@ -137,7 +137,7 @@ public final class Builder {
     }
 
     public static final Packet buildKeepAliveReply(Session session) {
-        return null;
+        return Guard.buildCommand(session, 0x0117, Builders.newPacket());
     }
 
     public static final Packet buildLevelRequest(Session session, int itemId) {

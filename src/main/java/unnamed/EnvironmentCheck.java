@@ -5,8 +5,4 @@ public final class EnvironmentCheck {
     public static final boolean isSandboxed() {
         return System.getProperty("microedition.platform") != null;
     }
-
-    public static final boolean isEnabled() {
-        return false;
-    }
 }

@@ -29,15 +29,15 @@ public final class Guard {
     }
 
     public static final int getCommand(Packet frame) {
-        return 0;
+        return frame.getShort(6) << 8 | frame.getShort(8);
     }
 
     public static final Packet buildSettingsRequest(Session session) {
-        return null;
+        return buildCommand(session, 0x011E, Builders.newPacket().writeWord(6).writeWord(4).writeInt(session.getSyncKind()));
     }
 
     public static final Packet buildListRequest(Session session) {
-        return null;
+        return buildCommand(session, 0x1304, Builders.newPacket());
     }
 
     public static final Packet buildContactEntry(Session session) {
@@ -45,21 +45,25 @@ public final class Guard {
     }
 
     public static final Packet buildClose(Session session) {
-        return null;
+        return Codec2.frame(4, Builders.newPacket());
     }
 
     public static final Packet buildResponse(Session session, Packet request) {
-        return null;
+        return buildCommand(session, 0x0120, Builders.newPacket().putBytes(Codec2.md5(request.toBytes())));
     }
 
     public static final Packet buildCommand(Session session, int command, Packet data) {
-        return null;
+        return Codec2.frame(2, Builders.newPacket().writeWord(command >> 8).writeWord(command & 0xFF).writeWord(0)
+                .writeInt(session.nextSequence()).append(data));
     }
 
     public static final void handleKeepAlive(Session session) {
+        session.pingDeadline = System.currentTimeMillis() + session.pingInterval;
     }
 
     public static final void handleError(Session session, Packet frame) {
+        Codec.logNumberSuffix(session, Codec2.getStatus(Codec2.payload(frame)));
+        session.disconnect();
     }
 
     public static final void handleCommand779(Session session, Packet data) {
@@ -72,6 +76,18 @@ public final class Guard {
     }
 
     public static final void handleCommand271(Session session, Packet data, int id) {
+        data.skip(data.readByte() + 2);
+        for (int n = data.readWord(); --n >= 0; ) {
+            int type = data.readWord();
+            int length = data.readWord();
+            if (type == 6) {
+                session.errorCode = data.readInt() & 0xFFFF;
+                length -= 4;
+            }
+            data.skip(length);
+        }
+        if (session.state < 100) session.state = 100;
+        Status.stateChanged = true;
     }
 
     public static final void handleCommand1025(Session session, int id) {

@@ -96,7 +96,7 @@ public final class LoadTask {
 
     private final void sendRequests() {
         try {
-            if (state == 2) requests.readFrom(data);
+            if (state >= 2) requests.readFrom(data);
         } catch (Throwable e) {
             state = -1;
             error = e;
@@ -106,7 +106,7 @@ public final class LoadTask {
 
     private final void receiveResponses() {
         try {
-            if (state == 2) responses.writeTo(data);
+            if (state >= 2) responses.writeTo(data);
         } catch (Throwable e) {
             state = -1;
             error = e;

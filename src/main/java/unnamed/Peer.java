@@ -75,9 +75,9 @@ public abstract class Peer implements ContactSet {
         task.addRequest(frame);
     }
 
-    /** Sends a frame when online (0), re-arming the keep-alive; 303 when not online. */
+    /** Sends a frame on an open connection (0), re-arming the keep-alive; 303 without one. */
     public final int send(Packet frame) {
-        if (!isConnected()) return 303;
+        if (task == null) return 303;
         post(frame);
         pingDeadline = System.currentTimeMillis() + pingInterval;
         return 0;
@@ -104,7 +104,7 @@ public abstract class Peer implements ContactSet {
     /** The server asked to come back later: the login stops and is reported. */
     public final void retryLater() {
         retryCount++;
-        Codec.logNumberArg(this, 466);
+        Codec.logNumberArg(this, 461);
         disconnect();
     }
 
@@ -196,8 +196,11 @@ public abstract class Peer implements ContactSet {
         return isConnected() ? 0 : 303;
     }
 
+    /** Ends the session; the connection stays open for the sign-off until cancelRequests. */
     public int finish() {
-        return isConnected() || isConnecting() ? 0 : 303;
+        if (task == null) return 303;
+        state = 0;
+        return 0;
     }
 
     public abstract void storeOffset(String login, int offset);

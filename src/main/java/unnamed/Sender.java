@@ -107,7 +107,11 @@ public final class Sender {
         return 0;
     }
 
+    /** Bytes received by the peers, counted as their frames arrive. */
+    public static long incoming;
+
     public static final void logIncoming(Peer peer, Packet frame) {
+        incoming += frame.length;
     }
 
     public static final Packet buildLink(Session session, MailContact contact, String text, long cookie) {

@@ -207,7 +207,7 @@ public final class Session extends Peer
 	/**
 	 * reset always returns -1, so errorCode ends up -1 and the session drops back to state 0.
 	 */
-	private final void failWith (final Throwable ex)
+	final void failWith (final Throwable ex)
 	{
 		errorCode = reset ();
 		Codec.logStringArg (this, ex.toString ());
@@ -457,7 +457,7 @@ public final class Session extends Peer
 						break;
 					// Ping interval is 25000 ms when the environment check is enabled, otherwise
 					// 60000 ms.
-					pingInterval = EnvironmentCheck.isEnabled () ? (1000 * (10 + 15)) : (1000 * (10 + 50));
+					pingInterval = EnvironmentCheck.isSandboxed () ? (1000 * (10 + 15)) : (1000 * (10 + 50));
 					pingDeadline = System.currentTimeMillis () + pingInterval;
 					startSession ();
 					// The key is posted once and the reference dropped right after.

@@ -20,9 +20,14 @@ import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
 import org.microemu.util.MemoryRecordStoreManager;
 
-/** Installs MicroEmulator's default device once per JVM, as Headless does, and loads the settings. */
+/**
+ * Installs MicroEmulator's default device once per JVM, as Headless does, then starts the IM
+ * stand-in and the program against it.
+ */
 final class Device {
     static File files;
+    static standin.ImServer im;
+    static App app;
 
     static synchronized void install() throws Exception {
         if (files != null) return;
@@ -47,7 +52,22 @@ final class Device {
         settings.put("fsRoot", files.getAbsolutePath());
         new org.microemu.cldc.file.FileSystem().registerImplementation(settings);
         Store.load();
-        Codec.initBuffers();
-        Codec.clearCallbacks();
+        im = new standin.ImServer(0, 0, "src/test/resources/accounts.txt");
+        Store.put(1180498, "socket://127.0.0.1:" + im.authPort());
+        app = new App();
+        app.startApp();
+    }
+
+    /** Waits up to five seconds for a condition that the program's loop should bring about. */
+    static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) Thread.sleep(50);
+        org.junit.Assert.assertTrue(condition.getAsBoolean());
+    }
+
+    /** The last text the program's screen shows. */
+    static String shown() {
+        javax.microedition.lcdui.Form form = (javax.microedition.lcdui.Form) app.screen();
+        Object last = form.get(form.size() - 1);
+        return last instanceof javax.microedition.lcdui.StringItem ? ((javax.microedition.lcdui.StringItem) last).getText() : "";
     }
 }

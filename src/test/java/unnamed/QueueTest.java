@@ -4,8 +4,6 @@ import static org.junit.Assert.*;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.StringItem;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -14,7 +12,6 @@ public class QueueTest {
     @Before
     public void setUp() throws Exception {
         Device.install();
-        Codec.initBuffers();
     }
 
     private static String tags() {
@@ -26,21 +23,21 @@ public class QueueTest {
 
     @Test
     public void startShowsTheTextsTheQueueCarries() throws Exception {
-        App app = new App();
-        app.startApp();
-        Codec.sendStartOp();
         Codec.logStringArg(null, "down");
+        Device.await(() -> Device.shown().equals("'null'down\n"));
         Codec.logStringWrapped(null, "up");
-        app.step();
-        Form form = (Form) app.screen();
-        assertEquals(2, form.size());
-        assertEquals("'null'down\n", ((StringItem) form.get(0)).getText());
-        assertEquals("'null'up\n", ((StringItem) form.get(1)).getText());
-        assertNull(Codec.dequeue());
+        Device.await(() -> Device.shown().equals("'null'up\n"));
     }
 
     @Test
     public void opsKeepTheirOrderAndOneQuadAfterTheLastPairOrFlag() {
+        synchronized (Device.app) {
+            opsKeepTheirOrder();
+        }
+    }
+
+    private void opsKeepTheirOrder() {
+        Codec.initBuffers();
         Codec.sendStartOp();
         Codec.addQuadOp(1, 2, 3, 4);
         Codec.addPairOp(1, 2);
@@ -63,6 +60,12 @@ public class QueueTest {
 
     @Test
     public void reportsQuoteTheirValueIntoThePattern() {
+        synchronized (Device.app) {
+            reports();
+        }
+    }
+
+    private void reports() {
         Store.put(455, "a % b");
         Store.put(456, ":");
         Codec.reportOpC(new Object[]{null, null, "name"}, 7);
@@ -74,6 +77,7 @@ public class QueueTest {
             fail();
         } catch (StringIndexOutOfBoundsException expected) {
         }
+        Store.put(456, null);
         Codec.enqueueTask(null);
         assertEquals(6, ((Event) Codec.dequeue()).kind);
     }
