@@ -51,7 +51,12 @@ public final class Builders {
         return null;
     }
 
+    /** Puts each peer, once, among those that the program's loop drives (Queues.peers). */
     public static final void schedule(Vector peers) {
+        Vector driven = Queues.peers();
+        for (int i = Lists.size(peers); --i >= 0; ) {
+            if (!driven.contains(peers.elementAt(i))) driven.addElement(peers.elementAt(i));
+        }
     }
 
     public static final Packet buildLookup(Session session, String login) {

@@ -26,8 +26,11 @@ public final class Codec2 {
         return 0;
     }
 
+    /** The bytes that text gives as two hex digits each. */
     public static final Packet decode(String text) {
-        return null;
+        Packet data = Builders.newPacket();
+        for (int i = 0; i + 1 < text.length(); i += 2) data.writeByte(Integer.parseInt(text.substring(i, i + 2), 16));
+        return data;
     }
 
     public static final Packet buildHello(Session session) {

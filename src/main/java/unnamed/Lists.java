@@ -75,21 +75,46 @@ public final class Lists {
         }
     }
 
-    /** Appends one query parameter named by a coded key. */
+    /**
+     * Appends one query parameter, '?' first and '&' after: its name is the code's bytes of table
+     * 300 (length code >> 16 at offset code & 0xFFFF, as Codec.matchesCoded reads them), its value
+     * URL-escaped.
+     */
     public static final StringBuffer appendParam(StringBuffer url, int code, String value) {
+        url.append(url.toString().indexOf('?') < 0 ? '?' : '&')
+                .append(Packet.text(Store.bytes(300), code & 0xFFFF, code >> 16)).append('=');
+        byte[] bytes = Packet.utf8(value);
+        for (int i = 0; i < bytes.length; i++) {
+            int c = bytes[i] & 0xFF;
+            if (c >= 'a' && c <= 'z' || c >= 'A' && c <= 'Z' || c >= '0' && c <= '9' || "-_.~".indexOf(c) >= 0) {
+                url.append((char) c);
+            } else {
+                url.append('%').append(Character.forDigit(c >> 4, 16)).append(Character.forDigit(c & 15, 16));
+            }
+        }
         return url;
     }
 
     public static final StringBuffer appendParam(StringBuffer url, int code, int value) {
-        return url;
+        return appendParam(url, code, Integer.toString(value));
     }
 
+    /** The columns, separated by commas. */
     public static final String join(String[] columns) {
-        return null;
+        StringBuffer joined = Builders.newBuffer();
+        for (int i = 0; i < columns.length; i++) joined.append(i > 0 ? "," : "").append(columns[i]);
+        return Builders.finish(joined);
     }
 
+    /** The content's UTF-8 bytes sealed with key (Packet.seal), as two hex digits each. */
     public static final String encode(Object key, String content) {
-        return null;
+        Packet sealed = Builders.newPacket().appendString(content).seal(key);
+        StringBuffer hex = Builders.newBuffer();
+        while (sealed.length > 0) {
+            int c = sealed.readByte() & 0xFF;
+            hex.append(Character.forDigit(c >> 4, 16)).append(Character.forDigit(c & 15, 16));
+        }
+        return Builders.finish(hex);
     }
 
     public static final Object attachment(Packet raw, Image preview, String description) {

@@ -2,7 +2,9 @@ package unnamed;
 
 import java.io.EOFException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
@@ -245,19 +247,42 @@ public class Packet {
         }
     }
 
-    public Packet(HttpRequest response) {
+    /** The body of an HTTP answer. */
+    public Packet(HttpRequest response) throws IOException {
         this();
+        InputStream in = response.connection.openInputStream();
+        byte[] chunk = new byte[1024];
+        int n;
+        while ((n = in.read(chunk)) > 0) write(chunk, 0, n);
+        in.close();
     }
 
+    /** XORs the unread bytes with the key's bytes, repeated. */
     public final Packet seal(Object key) {
+        byte[] bytes = (byte[]) key;
+        for (int i = 0; i < length; i++) buffer[position + i] ^= bytes[i % bytes.length];
         return this;
     }
 
+    /** The first element of the unread XML text, with its elements below it; text is skipped. */
     public final XmlNode readTree() {
-        return null;
+        String xml = toText();
+        Vector open = Builders.newVector();
+        open.addElement(new XmlNode(""));
+        for (int at = 0; (at = xml.indexOf('<', at)) >= 0; ) {
+            String tag = xml.substring(at + 1, at = xml.indexOf('>', at));
+            if (tag.charAt(0) == '/') open.removeElementAt(open.size() - 1);
+            else if (tag.charAt(0) != '?' && tag.charAt(0) != '!') {
+                XmlNode node = new XmlNode(tag);
+                ((XmlNode) open.lastElement()).children.addElement(node);
+                if (!tag.endsWith("/")) open.addElement(node);
+            }
+        }
+        return (XmlNode) ((XmlNode) open.firstElement()).children.firstElement();
     }
 
+    /** The unread bytes. */
     public final Object readAll() {
-        return null;
+        return toBytes();
     }
 }

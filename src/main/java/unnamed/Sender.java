@@ -100,11 +100,22 @@ public final class Sender {
         }
     }
 
+    /** The names of the entries added lately, each once. */
+    static final Vector names = new Vector();
+
     public static final void noteName(String name) {
+        if (!names.contains(name)) names.addElement(name);
     }
 
+    /** -1 while a connection is being opened, else 1 while another one is open, else 0. */
     public static final int connectionStatus() {
-        return 0;
+        LoadTask[] open = tasks();
+        int status = 0;
+        for (int i = 0; i < open.length; i++) {
+            if (open[i].state == 1) return -1;
+            if (open[i].state == 2) status = 1;
+        }
+        return status;
     }
 
     public static final void logIncoming(Peer peer, Packet frame) {

@@ -15,6 +15,27 @@ public final class Sink extends Hashtable {
         return super.put(key, value);
     }
 
-    public static final void start(Session session) {
+    /**
+     * The login without a numeric id: a default record fetches the account id, the main server's
+     * address and the session key (slots 4, 5, 6) and hands them to the session as loginParts;
+     * a failed record goes to session.loadServerId.
+     */
+    public static final void start(final Session session) {
+        final Object[] record = Codec.buildDefaultRecord();
+        new Thread() {
+            public void run() {
+                while (record[0] == null && record[3] == null && !"0".equals(record[20])) {
+                    try {
+                        Thread.sleep(50L);
+                    } catch (InterruptedException e) {
+                    }
+                }
+                if (record[0] == null && record[4] != null && record[5] != null && record[6] != null) {
+                    session.loginParts = new String[]{(String) record[4], (String) record[5], (String) record[6]};
+                } else {
+                    session.loadServerId(record[0] != null ? (Throwable) record[0] : new Throwable((String) record[20]));
+                }
+            }
+        }.start();
     }
 }

@@ -10,7 +10,7 @@ public class StoreTest {
         Device.install();
         assertEquals("%", FlagStore.text(458));
         assertEquals(-1, Store.number(110));
-        assertEquals("", FlagStore.text(3278932));
+        assertEquals("", FlagStore.text(814));
         assertEquals(0, Store.number(1580));
         assertFalse(Store.flag(255));
         Store.setNumber(1580, 3);
