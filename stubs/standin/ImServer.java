@@ -2,7 +2,8 @@
  * Stand-in for the IM service's two servers (an authorization server and a main server) on
  * loopback ports: FLAP frames and SNAC commands as the program sends them, accounts with
  * passwords from a small data file (or "#code" to refuse with that status), the MD5 challenge check, a fresh cookie that the main server
- * checks, the replies the program waits for, and sign-off. Prints what happens.
+ * checks, the replies the program waits for, and sign-off. Prints what happens. main() also starts
+ * the record server of the login without a numeric id on port 18208.
  */
 package standin;
 
@@ -32,7 +33,7 @@ public final class ImServer {
     public final Vector log = new Vector();
 
     public static void main(String[] args) throws Exception {
-        new ImServer(5190, 5191, args.length > 0 ? args[0] : "stubs/standin/accounts.txt");
+        RecordServer.start(18208, new ImServer(5190, 5191, args.length > 0 ? args[0] : "stubs/standin/accounts.txt"));
     }
 
     public ImServer(int authPort, int mainPort, String accountsFile) throws IOException {
@@ -48,6 +49,18 @@ public final class ImServer {
 
     public int authPort() {
         return auth.getLocalPort();
+    }
+
+    public String mainAddress() {
+        return "socket://127.0.0.1:" + main.getLocalPort();
+    }
+
+    /** A new cookie that lets the account in at the main server once. */
+    public byte[] issue(String id) {
+        byte[] cookie = new byte[16];
+        random.nextBytes(cookie);
+        cookies.put(Arrays.toString(cookie), id);
+        return cookie;
     }
 
     synchronized void note(String line) {
@@ -179,10 +192,7 @@ public final class ImServer {
                     } else if (!Arrays.equals(field(frame, HEADER, 0x25), md5(concat(key, password.getBytes("UTF-8"))))) {
                         answer = tlv(answer, 8, new byte[]{0, 5});
                     } else {
-                        byte[] cookie = new byte[16];
-                        random.nextBytes(cookie);
-                        cookies.put(Arrays.toString(cookie), account);
-                        answer = tlv(tlv(answer, 5, ("socket://127.0.0.1:" + main.getLocalPort()).getBytes("UTF-8")), 6, cookie);
+                        answer = tlv(tlv(answer, 5, mainAddress().getBytes("UTF-8")), 6, issue(account));
                     }
                     note((password == null ? "unknown " : answer.length > 20 ? "authorized " : "refused ") + account);
                     reply(0x1703, answer);

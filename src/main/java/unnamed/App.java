@@ -33,7 +33,8 @@ public final class App extends MIDlet implements Runnable {
         Codec.startSession();
         Session session = new Session(0, Store.text(9001), Store.text(9002));
         Queues.peers().addElement(session);
-        session.loadServerId(new NumberFormatException(session.serverIdText));
+        if (Lists.hasText(session.serverIdText)) session.loadServerId(new NumberFormatException(session.serverIdText));
+        else session.resetState();
         FlagStore.show(screen);
         new Thread(this).start();
     }

@@ -156,8 +156,9 @@ public abstract class Peer implements ContactSet {
         return value;
     }
 
+    /** Starts the login afresh. */
     public void resetState() {
-        state = 0;
+        state = 1;
         progress = 0;
     }
 

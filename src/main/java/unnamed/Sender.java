@@ -100,10 +100,19 @@ public final class Sender {
         }
     }
 
+    /** The names of the entries added lately, each once. */
+    static final Vector names = new Vector();
+
     public static final void noteName(String name) {
+        if (!names.contains(name)) names.addElement(name);
     }
 
+    /** -1 while a connection is still being opened, so that a new login waits; else 0. */
     public static final int connectionStatus() {
+        LoadTask[] open = tasks();
+        for (int i = 0; i < open.length; i++) {
+            if (open[i].state == 1) return -1;
+        }
         return 0;
     }
 
