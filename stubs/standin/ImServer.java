@@ -2,7 +2,9 @@
  * Stand-in for the IM service's two servers (an authorization server and a main server) on
  * loopback ports: FLAP frames and SNAC commands as the program sends them, accounts with
  * passwords from a small data file (or "#code" to refuse with that status), the MD5 challenge check, a fresh cookie that the main server
- * checks, the replies the program waits for, and sign-off. Prints what happens. main() also starts
+ * checks, the replies the program waits for, and sign-off; each account's stored list (its
+ * contacts from "ID.list", privacy items and level), presence to the accounts that list a user and
+ * may see it, messages with the server's ack, typing notices. Prints what happens. main() also starts
  * the record server of the login without a numeric id on port 18208.
  */
 package standin;
@@ -31,6 +33,8 @@ public final class ImServer {
     public final Hashtable online = new Hashtable();
     /** What happened, one line each, as printed. */
     public final Vector log = new Vector();
+    /** Account id to its stored list: items {name, group id, item id, type, TLV bytes}. */
+    final Hashtable lists = new Hashtable();
 
     public static void main(String[] args) throws Exception {
         RecordServer.start(18208, new ImServer(5190, 5191, args.length > 0 ? args[0] : "stubs/standin/accounts.txt"));
@@ -93,6 +97,79 @@ public final class ImServer {
         thread.start();
     }
 
+    /** The stored list of an account; a new one holds a group with the ids of "ID.list". */
+    synchronized Vector list(String id) {
+        Vector items = (Vector) lists.get(id);
+        if (items == null) {
+            lists.put(id, items = new Vector());
+            items.addElement(new Object[]{"", 0, 0, 1, new byte[0]});
+            items.addElement(new Object[]{"General", 1, 0, 1, new byte[0]});
+            String[] buddies = accounts.getProperty(id + ".list", "").split(",");
+            for (int i = 0; i < buddies.length; i++) {
+                if (buddies[i].length() > 0) items.addElement(new Object[]{buddies[i], 1, 100 + i, 0, tlv(new byte[0], 0x131, utf8(buddies[i]))});
+            }
+        }
+        return items;
+    }
+
+    /** Whether the owner's list holds an item of this type for name. */
+    boolean lists(String owner, int type, String name) {
+        Vector items = list(owner);
+        for (int i = 0; i < items.size(); i++) {
+            Object[] item = (Object[]) items.elementAt(i);
+            if (((Integer) item[3]).intValue() == type && item[0].equals(name)) return true;
+        }
+        return false;
+    }
+
+    /** The privacy level of the owner's type-4 item (TLV 0xCA), 4 without one. */
+    int level(String owner) {
+        Vector items = list(owner);
+        for (int i = 0; i < items.size(); i++) {
+            Object[] item = (Object[]) items.elementAt(i);
+            byte[] level = ((Integer) item[3]).intValue() == 4 ? field((byte[]) item[4], 0, 0xCA) : null;
+            if (level != null) return level[0];
+        }
+        return 4;
+    }
+
+    /** 1 lets everyone see the user, 2 no one, 3 its permit list, 4 all but its deny list, 5 its contacts. */
+    boolean canSee(String viewer, String user) {
+        switch (level(user)) {
+            case 1: return true;
+            case 2: return false;
+            case 3: return lists(user, 2, viewer);
+            case 5: return lists(user, 0, viewer);
+            default: return !lists(user, 3, viewer);
+        }
+    }
+
+    /** Tells each online account that lists id, and may see it, whether id is online now. */
+    void announce(String id) throws IOException {
+        Connection user = (Connection) online.get(id);
+        Object[] viewers = online.values().toArray();
+        for (int i = 0; i < viewers.length; i++) {
+            Connection viewer = (Connection) viewers[i];
+            if (viewer != user && lists(viewer.id, 0, id)) {
+                if (user != null && canSee(viewer.id, id)) viewer.reply(0x030B, 0, user.info());
+                else viewer.reply(0x030C, 0, concat(name(id), new byte[]{0, 0, 0, 0}));
+            }
+        }
+    }
+
+    static byte[] utf8(String text) {
+        try {
+            return text.getBytes("UTF-8");
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** A length byte and the name. */
+    static byte[] name(String id) {
+        return concat(new byte[]{(byte) utf8(id).length}, utf8(id));
+    }
+
     /** Sends a close with error code 1 to an online account and drops it. */
     public void kick(String id) throws IOException {
         Connection c = (Connection) online.get(id);
@@ -153,7 +230,17 @@ public final class ImServer {
         }
 
         void reply(int command, byte[] data) throws IOException {
-            send(2, concat(new byte[]{0, (byte) (command >> 8), 0, (byte) command, 0, 0, 0, 0, 0, 0}, data));
+            reply(command, 0, data);
+        }
+
+        void reply(int command, int request, byte[] data) throws IOException {
+            send(2, concat(new byte[]{0, (byte) (command >> 8), 0, (byte) command, 0, 0,
+                    (byte) (request >> 24), (byte) (request >> 16), (byte) (request >> 8), (byte) request}, data));
+        }
+
+        /** The user-info block: name, warning level, one TLV: the status. */
+        byte[] info() {
+            return tlv(concat(name(id), new byte[]{0, 0, 0, 1}), 6, new byte[]{0, 0, (byte) (status >> 8), (byte) status});
         }
 
         /** Reads a frame: [channel, data...]. */
@@ -216,12 +303,60 @@ public final class ImServer {
             while (true) {
                 byte[] frame = read();
                 int command = command(frame);
+                java.nio.ByteBuffer data = java.nio.ByteBuffer.wrap(frame);
+                data.position(Math.min(HEADER, frame.length));
                 if (command == 0x011E) {
                     status = java.nio.ByteBuffer.wrap(field(frame, HEADER, 6)).getInt();
+                    announce(id);
+                } else if (command == 0x1304) {
+                    Vector items = list(id);
+                    byte[] answer = {0, 0, (byte) items.size()};
+                    for (int i = 0; i < items.size(); i++) {
+                        Object[] item = (Object[]) items.elementAt(i);
+                        byte[] tlvs = (byte[]) item[4];
+                        answer = concat(concat(answer, concat(new byte[]{0, (byte) utf8((String) item[0]).length}, utf8((String) item[0]))),
+                                concat(java.nio.ByteBuffer.allocate(8).putShort(((Integer) item[1]).shortValue()).putShort(((Integer) item[2]).shortValue())
+                                        .putShort(((Integer) item[3]).shortValue()).putShort((short) tlvs.length).array(), tlvs));
+                    }
+                    reply(0x1306, concat(answer, new byte[4]));
+                    Object[] others = online.values().toArray();
+                    for (int i = 0; i < others.length; i++) {
+                        Connection other = (Connection) others[i];
+                        if (other != this && lists(id, 0, other.id) && canSee(id, other.id)) reply(0x030B, 0, other.info());
+                    }
+                } else if (command == 0x1309) {
+                    byte[] name = new byte[data.getShort()];
+                    data.get(name);
+                    Object[] item = {new String(name, "UTF-8"), (int) data.getShort(), (int) data.getShort(), (int) data.getShort(), null};
+                    item[4] = new byte[data.getShort()];
+                    data.get((byte[]) item[4]);
+                    Vector items = list(id);
+                    for (int i = items.size(); --i >= 0; ) {
+                        Object[] old = (Object[]) items.elementAt(i);
+                        if (old[1].equals(item[1]) && old[2].equals(item[2]) && old[3].equals(item[3])) items.removeElementAt(i);
+                    }
+                    items.addElement(item);
+                    reply(0x130E, new byte[]{0, 0});
+                    announce(id);
+                } else if (command == 0x0406 || command == 0x0414) {
+                    byte[] head = new byte[10];
+                    data.get(head);
+                    byte[] to = new byte[data.get()];
+                    data.get(to);
+                    Connection target = (Connection) online.get(new String(to, "UTF-8"));
+                    byte[] rest = Arrays.copyOfRange(frame, data.position(), frame.length);
+                    int request = java.nio.ByteBuffer.wrap(frame, 7, 4).getInt();
+                    if (target == null) {
+                        if (command == 0x0406) reply(0x0401, request, new byte[]{0, 4});
+                    } else if (command == 0x0414) {
+                        target.reply(0x0414, 0, concat(concat(head, name(id)), rest));
+                    } else {
+                        target.reply(0x0407, 0, concat(concat(head, info()), rest));
+                        note("message " + id + " to " + target.id);
+                        if (field(rest, 0, 3) != null) reply(0x040C, request, concat(head, name(target.id)));
+                    }
                 } else if (command == 0x010E) {
-                    byte[] name = id.getBytes("UTF-8");
-                    byte[] info = concat(concat(new byte[]{(byte) name.length}, name), new byte[]{0, 0, 0, 1});
-                    reply(0x010F, tlv(info, 6, new byte[]{0, 0, (byte) (status >> 8), (byte) status}));
+                    reply(0x010F, info());
                     challenge = new byte[16];
                     random.nextBytes(challenge);
                     reply(0x011F, challenge);
@@ -238,7 +373,13 @@ public final class ImServer {
         }
 
         void close() {
-            if (id != null && online.get(id) == this) online.remove(id);
+            if (id != null && online.get(id) == this) {
+                online.remove(id);
+                try {
+                    announce(id);
+                } catch (IOException e) {
+                }
+            }
             try {
                 socket.close();
             } catch (IOException e) {

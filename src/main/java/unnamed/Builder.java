@@ -141,6 +141,7 @@ public final class Builder {
     }
 
     public static final Packet buildLevelRequest(Session session, int itemId) {
-        return null;
+        return Guard.buildCommand(session, 0x1309, Builders.newPacket().writeWord(0).writeWord(0).writeWord(itemId)
+                .writeWord(4).writeWord(5).writeWord(0xCA).writeWord(1).writeByte(session.getLevel()));
     }
 }

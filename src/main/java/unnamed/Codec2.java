@@ -73,7 +73,7 @@ public final class Codec2 {
     }
 
     public static final Packet buildProtocolRequest(Session session) {
-        return null;
+        return Guard.buildCommand(session, 0x0111, Builders.newPacket().writeInt(0));
     }
 
     public static final Packet buildPing(Session session, int channel) {
@@ -88,7 +88,7 @@ public final class Codec2 {
     }
 
     public static final Packet buildText(Session session, MailContact contact, String text) {
-        return null;
+        return Sender.buildLink(session, contact, text, System.currentTimeMillis());
     }
 
     public static final Packet buildEntryRename(Session session, ChannelEntry group, String name) {

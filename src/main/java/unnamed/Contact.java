@@ -11,6 +11,8 @@ public abstract class Contact implements Target {
     public ChannelEntry folder;
     public boolean online;
     public boolean updated;
+    /** The last typing notice: 0 finished, 1 typed, 2 begun. */
+    public int typing;
     public Integer offset;
     public Integer limit;
     public Integer flag;

@@ -17,7 +17,8 @@ public class FlagStore extends Store {
         Display.getDisplay(midlet).setCurrent(d);
     }
 
+    /** The name shown for the contacts of the service's own domain: a setting. */
     public static final String defaultName() {
-        return null;
+        return text(9003);
     }
 }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.Vector;
+
 import javax.microedition.lcdui.Display;
 
 /** Small helpers, and the IM session's handlers and request builders. */
@@ -67,12 +69,20 @@ public final class Guard {
     }
 
     public static final void handleCommand779(Session session, Packet data) {
+        session.deliverMessage(readName(data), data, true);
     }
 
     public static final void handleCommand780(Session session, Packet data) {
+        session.deliverMessage(readName(data), data, false);
     }
 
     public static final void handleCommand1044(Session session, Packet data) {
+        data.skip(10);
+        Contact contact = session.findContact(readName(data));
+        if (contact != null) {
+            contact.typing = data.readWord();
+            contact.refresh();
+        }
     }
 
     public static final void handleCommand271(Session session, Packet data, int id) {
@@ -91,15 +101,55 @@ public final class Guard {
     }
 
     public static final void handleCommand1025(Session session, int id) {
+        session.linkCount--;
+        Codec.logNumberSuffix(session, id);
     }
 
     public static final void handleCommand1035(Session session, Packet data) {
+        data.skip(10);
+        Contact contact = session.findContact(readName(data));
+        if (contact != null) {
+            contact.updated = true;
+            contact.refresh();
+        }
     }
 
     public static final void handleCommand1036(Session session, Packet data) {
+        session.linkCount--;
     }
 
     public static final void handleCommand4870(Session session, Packet data, int id, int flags) {
+        data.skip(1);
+        Vector privacy = Builders.newVector();
+        for (int n = data.readWord(); --n >= 0; ) {
+            String name = data.readString();
+            int group = data.readWord();
+            int item = data.readWord();
+            int type = data.readWord();
+            Packet tlvs = Builders.newPacket();
+            tlvs.write(data.buffer, data.position + 2, data.getShort(0));
+            data.skip(tlvs.length + 2);
+            if (type == 1 && group != 0 && session.findEntryById(group) == null) {
+                session.addEntry(new ChannelEntry(session, group, name));
+            } else if (type == 0) {
+                byte[] alias = Codec2.getField(tlvs, 0x131);
+                session.removeContact(session.findContact(name));
+                MailContact contact = new MailContact(session, item, group, name,
+                        alias == null ? name : Packet.text(alias, 0, alias.length), Codec2.getField(tlvs, 0x66) != null);
+                ChannelEntry entry = session.findEntryById(group);
+                (entry == null ? session.mainChannel : entry).addMember(contact);
+            } else if (type == 4) {
+                session.selectedId = item;
+            } else if (type == 2 || type == 3 || type == 14) {
+                privacy.addElement(new Object[]{name, Numbers.box(type), Numbers.box(item)});
+            }
+        }
+        for (int i = 0; i < privacy.size(); i++) {
+            Object[] entry = (Object[]) privacy.elementAt(i);
+            MailContact contact = (MailContact) session.findContact((String) entry[0]);
+            if (contact != null) contact.setCounter((Integer) entry[1], (Integer) entry[2]);
+        }
+        Status.dataChanged = true;
     }
 
     public static final void handleCommand4878(Session session, Packet data, int id) {
@@ -118,5 +168,13 @@ public final class Guard {
     }
 
     public static final void handleCommand5379(Session session, Packet data, int id, int flags) {
+    }
+
+    /** A name of a length byte and its bytes, as user-info blocks start. */
+    static final String readName(Packet data) {
+        int length = data.readByte() & 0xFF;
+        String name = Packet.text(data.buffer, data.position, length);
+        data.skip(length);
+        return name;
     }
 }

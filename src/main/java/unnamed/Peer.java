@@ -5,7 +5,7 @@ import java.util.Vector;
 
 /**
  * One messaging account: its login state, its connection (task, input), its groups (entries, with
- * mainChannel apart) and its contacts by login. States 1 to 99 are the login; from 100 on the
+ * mainChannel apart) and its contacts by list key. States 1 to 99 are the login; from 100 on the
  * account is online. errorCode is the own online status, -1 when offline.
  */
 public abstract class Peer implements ContactSet {
@@ -58,6 +58,8 @@ public abstract class Peer implements ContactSet {
     public abstract int nextRequestId();
 
     public abstract int reset();
+
+    public abstract Target createEntry(String login);
 
     public final boolean isConnected() {
         return state >= 100;
@@ -125,21 +127,23 @@ public abstract class Peer implements ContactSet {
         entries.addElement(entry);
     }
 
+    /** Starts a list key: unique to this account, so that keys of several accounts differ. */
     public final Packet keyBuilder() {
         return Builders.newPacket().appendNumber(protocolNumber).appendString(serverIdText).appendString(" ");
     }
 
+    /** Registers a contact under its list key, which keyBuilder made from its login. */
     public final void add(Contact contact) {
-        contacts.put(contact.login, contact);
+        contacts.put(contact.listKey, contact);
     }
 
     public final Contact findContact(String login) {
-        return (Contact) contacts.get(login);
+        return (Contact) contacts.get(keyBuilder().appendString(login).toText());
     }
 
     public final void removeContact(Contact contact) {
         if (contact == null) return;
-        contacts.remove(contact.login);
+        contacts.remove(contact.listKey);
         if (contact.folder != null) contact.folder.members.removeElement(contact);
         Status.dataChanged = true;
     }
@@ -162,7 +166,10 @@ public abstract class Peer implements ContactSet {
         progress = 0;
     }
 
-    public void sendText(String flags, long cookie, String text) {
+    /** Sends a message to the contact with this login, made on the fly if it is not listed. */
+    public final void sendText(String login, long cookie, String text) {
+        Target contact = findContact(login);
+        applyOperation(contact != null ? contact : createEntry(login), text, cookie);
     }
 
     public int applyOperation(Target contact, String text, long cookie) {

@@ -124,7 +124,11 @@ public final class Sender {
     }
 
     public static final Packet buildLink(Session session, MailContact contact, String text, long cookie) {
-        return null;
+        byte[] name = Packet.utf8(contact.email);
+        byte[] bytes = Packet.utf8(text);
+        Packet message = Builders.newPacket().writeWord(0x0101).writeWord(bytes.length + 4).writeInt(0).putBytes(bytes);
+        return Guard.buildCommand(session, 0x0406, Builders.newPacket().writeInt((int) (cookie >> 32)).writeInt((int) cookie)
+                .writeWord(1).writeByte(name.length).putBytes(name).writeWord(2).writePacket(message).writeWord(3).writeWord(0));
     }
 
     public static final boolean isBusy() {

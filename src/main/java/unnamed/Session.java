@@ -972,22 +972,22 @@ public final class Session extends Peer
 	{
 		try
 		{
-			// Each record is a name, three ints and a length followed by typed fields; a field
+			// Each record is a name, three words and a length followed by typed fields; a field
 			// costs its length plus 4 bytes of that length.
 			while (packet.length > 0)
 			{
 				String storedChat = null;
 				final String module = packet.readString();
 				
-				final int mbx = packet.readInt();
-				final int transport = packet.readInt();
-				final int currentPid = packet.readInt();
+				final int mbx = packet.readWord();
+				final int transport = packet.readWord();
+				final int currentPid = packet.readWord();
 				
-				int pLen = packet.readInt();
+				int pLen = packet.readWord();
 				
 				while (pLen > 0)
 				{
-					final int type = packet.readInt();
+					final int type = packet.readWord();
 					final int length = packet.getShort(0);
 
 					if (type == 0x0131)

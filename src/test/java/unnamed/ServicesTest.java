@@ -62,12 +62,9 @@ public class ServicesTest {
         assertEquals("room", room.address);
         assertEquals("ann", ((Item) folder.children.elementAt(1)).address);
         assertTrue(Sender.names.contains("ann"));
-        assertNull(Codec.dequeue());
         Codec.buildFieldRequest(account, 3, "ann", "hello", "let me in", folder, false);
         Codec.buildSimpleRequest(account, "friends");
-        for (int i = 0; i < 100 && Store.vector(1269).isEmpty(); i++) Thread.sleep(50);
-        assertEquals("'friends'5", Codec.dequeue());
-        assertNull(Codec.dequeue());
+        Device.await(() -> Device.shown().equals("'friends'5\n"));
         assertEquals(2, folder.children.size());
     }
 
