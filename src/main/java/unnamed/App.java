@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.midlet.MIDlet;
@@ -8,8 +10,9 @@ import javax.microedition.midlet.MIDlet;
  * The program: sets the services going in the order they need and drives the network from one
  * loop, which also shows on the screen the texts that the operation queue carries.
  */
-public final class App extends MIDlet implements Runnable {
+public final class App extends MIDlet implements Runnable, CommandListener {
     private Form screen;
+    VideoCanvas viewfinder;
 
     public final Displayable screen() {
         return screen;
@@ -18,6 +21,8 @@ public final class App extends MIDlet implements Runnable {
     protected final void startApp() {
         if (screen != null) return;
         screen = new Form("");
+        screen.addCommand(new Command("", Command.SCREEN, 1));
+        screen.setCommandListener(this);
         FlagStore.midlet = this;
         Store.load();
         Codec.initBuffers();
@@ -31,6 +36,14 @@ public final class App extends MIDlet implements Runnable {
         new Thread(this).start();
     }
 
+    /** The screen's command: opens the viewfinder; a camera that fails to start returns at once. */
+    public final synchronized void commandAction(Command c, Displayable d) {
+        viewfinder = new VideoCanvas(screen.getWidth(), screen.getHeight());
+        FlagStore.show(viewfinder);
+        viewfinder.startCamera();
+        if (viewfinder.getFailure() != null) FlagStore.show(screen);
+    }
+
     public final void run() {
         while (true) {
             step();
@@ -41,7 +54,10 @@ public final class App extends MIDlet implements Runnable {
         }
     }
 
-    /** One pass of the loop: every LoadTask, every peer, then the queue's texts onto the screen. */
+    /**
+     * One pass of the loop: every LoadTask, every peer, then the queue's texts onto the screen, and
+     * once the viewfinder is done, its capture's description or its failure.
+     */
     final synchronized void step() {
         LoadTask[] tasks = Sender.tasks();
         for (int i = 0; i < tasks.length; i++) tasks[i].advance();
@@ -52,6 +68,17 @@ public final class App extends MIDlet implements Runnable {
             if (entry instanceof String) {
                 screen.append((String) entry + "\n");
                 System.out.println(entry);
+            }
+        }
+        VideoCanvas camera = viewfinder;
+        if (camera != null && (camera.getState() < 0 || camera.getFailure() != null)) {
+            viewfinder = null;
+            camera.release();
+            Object result = camera.getFailure();
+            if (result != null) {
+                String text = result instanceof Object[] ? (String) ((Object[]) result)[2] : result.toString();
+                screen.append(text + "\n");
+                System.out.println(text);
             }
         }
     }

@@ -8,6 +8,7 @@ import java.io.OutputStream;
 import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 
 /**
@@ -133,7 +134,12 @@ public final class Builder {
         }
     }
 
-    public static final void prepare(Player player) {
+    /**
+     * Acquires the device for a new player, so that a device that refuses it fails here, inside
+     * the caller's fallback; the caller's realize() that follows is then already done.
+     */
+    public static final void prepare(Player player) throws MediaException {
+        player.prefetch();
     }
 
     public static final Packet buildKeepAliveReply(Session session) {

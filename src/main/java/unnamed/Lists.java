@@ -92,7 +92,8 @@ public final class Lists {
         return null;
     }
 
+    /** A captured picture as the screen keeps it: raw bytes, preview and description. */
     public static final Object attachment(Packet raw, Image preview, String description) {
-        return null;
+        return objects(raw, preview, description);
     }
 }
