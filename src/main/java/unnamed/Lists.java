@@ -117,7 +117,8 @@ public final class Lists {
         return Builders.finish(hex);
     }
 
+    /** A captured picture as the screen keeps it: raw bytes, preview and description. */
     public static final Object attachment(Packet raw, Image preview, String description) {
-        return null;
+        return objects(raw, preview, description);
     }
 }
