@@ -27,6 +27,7 @@ public final class App extends MIDlet implements Runnable {
         Store.setNumber(1437, screen.getWidth());
         Store.setNumber(1438, screen.getHeight());
         Codec.startSession();
+        if (Store.flag(1409)) Codec.setTracking(true);
         FlagStore.show(screen);
         new Thread(this).start();
     }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.Vector;
+
 /** The program's reactions: incoming messages, list-edit requests, status records, map keys. */
 public final class AppActions {
     public static final void handleCommand1031(Session session, Packet data) {
@@ -24,24 +26,36 @@ public final class AppActions {
         return null;
     }
 
+    /** The status records on show. */
+    public static final Vector shown = Builders.newVector();
+
     public static final void show(Object[] status) {
+        if (!shown.contains(status)) shown.addElement(status);
+        Status.stateChanged = true;
     }
 
     public static final void hide(Object[] status) {
+        if (status != null) shown.removeElement(status);
+        Status.stateChanged = true;
     }
 
+    /** Asks for the map to be drawn again. */
     public static final void refresh() {
+        ViewState.dirty = true;
     }
 
+    /** Map keys are spherical Mercator metres on the equator's radius: north and east positive. */
     public static final long latitudeKey(double latitude) {
-        return 0;
+        return (long) (6378137.0 * Math.log(Math.tan(Math.PI / 4 + Math.toRadians(latitude) / 2)));
     }
 
     public static final long longitudeKey(double longitude) {
-        return 0;
+        return (long) (6378137.0 * Math.toRadians(longitude));
     }
 
+    /** Degrees clockwise from north from the first position to the second; 400 when they are one. */
     public static final int heading(long lat0, long lon0, long lat1, long lon1) {
-        return 400;
+        if (lat0 == lat1 && lon0 == lon1) return 400;
+        return ((int) Math.round(Math.toDegrees(Math.atan2(lon1 - lon0, lat1 - lat0))) + 360) % 360;
     }
 }

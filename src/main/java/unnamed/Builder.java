@@ -115,10 +115,11 @@ public final class Builder {
         write(Builders.newPacket().writeInt(value).toBytes(), 4);
     }
 
-    /** Writes the packet's unread bytes and empties it. */
+    /** Writes the packet's unread bytes through to the file and empties the packet. */
     public final void writePacket(Packet packet) throws IOException {
         write(packet.toBytes(), packet.length);
         packet.clear();
+        flush();
     }
 
     public final void flush() throws IOException {

@@ -47,8 +47,13 @@ public final class Builders {
         for (int i = data.length; --i >= 0; ) data[i] = 0;
     }
 
+    /** A tile shipped with the program as the resource /layer/level/x/y, or null. */
     public static final Image storedImage(Sender tile) {
-        return null;
+        try {
+            return Image.createImage("/" + tile.layer + "/" + tile.level + "/" + tile.x + "/" + tile.y);
+        } catch (java.io.IOException e) {
+            return null;
+        }
     }
 
     public static final void schedule(Vector peers) {

@@ -19,6 +19,14 @@ public final class ChannelEntry implements Handle, ContactStore {
         this.name = name;
     }
 
+    /** A map area: its cache file's name, label and bounds. */
+    public ChannelEntry(String fileName, String label, int[] area) {
+        this(null, 0, null);
+        this.fileName = fileName;
+        this.label = label;
+        this.area = area;
+    }
+
     /** Reads what write wrote: id, name, the number of contacts and each contact. */
     public ChannelEntry(Peer owner, Packet in) {
         this(owner, in.readInt(), in.readOptionalString(null));

@@ -41,8 +41,8 @@ public final class Codec {
      */
     private static Object[] sharedState;
     /**
-     * Position keys from the last heading calculation; onFix works out the next heading from these
-     * to the current keys.
+     * Position keys of the base fix or the last heading calculation; onFix works out the next heading
+     * from these to the current keys.
      */
     private static long prevLatKey;
     private static long prevLonKey;
@@ -694,6 +694,8 @@ public final class Codec {
             lastFix = fix;
             pushTimeSample(now);
             lastSpeed = 0.0;
+            prevLatKey = AppActions.latitudeKey(coordinates.latitude);
+            prevLonKey = AppActions.longitudeKey(coordinates.longitude);
         }
 
         lastFixTime = now;
@@ -838,8 +840,8 @@ public final class Codec {
         double headingRadians = heading * Math.PI / 180.0;
         double eastMeters = distanceMeters * Math.cos(Math.PI / 2 - headingRadians);
         double northMeters = distanceMeters * Math.sin(Math.PI / 2 - headingRadians);
-        double deltaLatitude = eastMeters / (Math.abs(Math.cos(longitude * (Math.PI / 180))) * 111319.49079327357);
-        double deltaLongitude = northMeters / 111319.49079327357;
+        double deltaLatitude = northMeters / 111319.49079327357;
+        double deltaLongitude = eastMeters / (Math.abs(Math.cos(latitude * (Math.PI / 180))) * 111319.49079327357);
         displayLat = latitude + deltaLatitude;
         displayLon = longitude + deltaLongitude;
     }

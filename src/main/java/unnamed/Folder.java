@@ -12,6 +12,8 @@ public final class Folder extends Node {
         setTitle(name);
     }
 
+    /** Puts the position and the speed in km/h on the program's log, which the screen shows. */
     public static final void reportPosition(float latitude, float longitude, float speedKmh) {
+        Codec.logBuffer(Builders.newBuffer().append(latitude).append(' ').append(longitude).append(' ').append(speedKmh));
     }
 }

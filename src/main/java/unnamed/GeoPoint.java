@@ -9,7 +9,12 @@ public final class GeoPoint {
         this.latitude = latitude;
     }
 
+    /** Great-circle distance in metres on a sphere of the equator's radius. */
     public final double distanceTo(GeoPoint other) {
-        return 0;
+        double dLat = Math.toRadians(other.latitude - latitude) / 2;
+        double dLon = Math.toRadians(other.longitude - longitude) / 2;
+        double a = Math.sin(dLat) * Math.sin(dLat) + Math.cos(Math.toRadians(latitude))
+                * Math.cos(Math.toRadians(other.latitude)) * Math.sin(dLon) * Math.sin(dLon);
+        return 2 * 6378137.0 * Math.asin(Math.sqrt(a));
     }
 }

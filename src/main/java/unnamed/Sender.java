@@ -16,6 +16,14 @@ public final class Sender {
     public int x;
     public int y;
 
+    public Sender(int kind, int level, int layer, int x, int y) {
+        this.kind = kind;
+        this.level = level;
+        this.layer = layer;
+        this.x = x;
+        this.y = y;
+    }
+
     public final boolean equals(Object other) {
         if (!(other instanceof Sender)) return false;
         Sender tile = (Sender) other;
@@ -58,8 +66,9 @@ public final class Sender {
         }
     }
 
+    /** Asks again for each tile still wanted, through the image cache, so a loaded one is not fetched again. */
     public static final void requestAll(Vector tiles) {
-        for (int i = 0; i < tiles.size(); i++) request((Sender) tiles.elementAt(i));
+        for (int i = 0; i < tiles.size(); i++) Codec.loadImage((Sender) tiles.elementAt(i));
     }
 
     /** The oldest request; waits while there is none. */
@@ -114,7 +123,10 @@ public final class Sender {
         return null;
     }
 
+    /** True while no tile request waits: the loader then idles with its status hidden. */
     public static final boolean isBusy() {
-        return false;
+        synchronized (queue) {
+            return queue.isEmpty();
+        }
     }
 }

@@ -280,14 +280,14 @@ public abstract class TileCache
   
   /**
    * Block coordinates are measured from bounds[0] and bounds[3]. The slot is xIndex times the
-   * minLevel column count plus yIndex, at 4 bytes each, after the label.
+   * minLevel row count plus yIndex, at 4 bytes each, after the label.
    */
   private static final int offsetOf (final byte[] header, final int[] bounds, final Sender tile, final int minLevel)
   {
     final int blockSize = blockSize (tile.level, minLevel);
     final int xIndex = (int)(tile.x - toUnits (bounds[0], tile.level)) / blockSize;
     final int yIndex = (int)(tile.y - toUnits (bounds[3], tile.level)) / blockSize;
-    return dataOffset (header) + ((xIndex * columnCount (bounds, minLevel, minLevel) + yIndex) << 2);
+    return dataOffset (header) + ((xIndex * rowCount (bounds, minLevel, minLevel) + yIndex) << 2);
   }
   
   /**
