@@ -36,6 +36,7 @@ public final class App extends MIDlet implements Runnable, CommandListener {
         Store.setNumber(1437, screen.getWidth());
         Store.setNumber(1438, screen.getHeight());
         Codec.startSession();
+        if (Store.flag(1409)) Codec.setTracking(true);
         Session session = new Session(0, Store.text(9001), Store.text(9002));
         Queues.peers().addElement(session);
         if (Lists.hasText(session.serverIdText)) session.loadServerId(new NumberFormatException(session.serverIdText));

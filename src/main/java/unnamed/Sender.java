@@ -16,6 +16,14 @@ public final class Sender {
     public int x;
     public int y;
 
+    public Sender(int kind, int level, int layer, int x, int y) {
+        this.kind = kind;
+        this.level = level;
+        this.layer = layer;
+        this.x = x;
+        this.y = y;
+    }
+
     public final boolean equals(Object other) {
         if (!(other instanceof Sender)) return false;
         Sender tile = (Sender) other;
@@ -58,8 +66,9 @@ public final class Sender {
         }
     }
 
+    /** Asks again for each tile still wanted, through the image cache, so a loaded one is not fetched again. */
     public static final void requestAll(Vector tiles) {
-        for (int i = 0; i < tiles.size(); i++) request((Sender) tiles.elementAt(i));
+        for (int i = 0; i < tiles.size(); i++) Codec.loadImage((Sender) tiles.elementAt(i));
     }
 
     /** The oldest request; waits while there is none. */
@@ -131,7 +140,10 @@ public final class Sender {
                 .writeWord(1).writeByte(name.length).putBytes(name).writeWord(2).writePacket(message).writeWord(3).writeWord(0));
     }
 
+    /** True while no tile request waits: the loader then idles with its status hidden. */
     public static final boolean isBusy() {
-        return false;
+        synchronized (queue) {
+            return queue.isEmpty();
+        }
     }
 }
