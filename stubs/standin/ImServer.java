@@ -4,7 +4,11 @@
  * passwords from a small data file (or "#code" to refuse with that status), the MD5 challenge check, a fresh cookie that the main server
  * checks, the replies the program waits for, and sign-off; each account's stored list (its
  * contacts from "ID.list", privacy items and level), presence to the accounts that list a user and
- * may see it, messages with the server's ack, typing notices. Prints what happens. main() also starts
+ * may see it, messages with the server's ack, typing notices; edits of the stored list (add, update,
+ * delete) with a result word for each item, authorization requests, answers and grants handed on
+ * between accounts (a grant clears the "awaiting" TLV 0x66 from the asker's item), "you were added",
+ * and user details from "ID.info" (nick,offset,limit,flag) which an account may replace with its
+ * own. Prints what happens. main() also starts
  * the record server of the login without a numeric id on port 18208.
  */
 package standin;
@@ -35,6 +39,8 @@ public final class ImServer {
     public final Vector log = new Vector();
     /** Account id to its stored list: items {name, group id, item id, type, TLV bytes}. */
     final Hashtable lists = new Hashtable();
+    /** Account id to the details TLVs (2 on) it set itself. */
+    final Hashtable details = new Hashtable();
 
     public static void main(String[] args) throws Exception {
         RecordServer.start(18208, new ImServer(5190, 5191, args.length > 0 ? args[0] : "stubs/standin/accounts.txt"));
@@ -104,6 +110,7 @@ public final class ImServer {
             lists.put(id, items = new Vector());
             items.addElement(new Object[]{"", 0, 0, 1, new byte[0]});
             items.addElement(new Object[]{"General", 1, 0, 1, new byte[0]});
+            items.addElement(new Object[]{"", 0, 50, 4, tlv(new byte[0], 0xCA, new byte[]{4})});
             String[] buddies = accounts.getProperty(id + ".list", "").split(",");
             for (int i = 0; i < buddies.length; i++) {
                 if (buddies[i].length() > 0) items.addElement(new Object[]{buddies[i], 1, 100 + i, 0, tlv(new byte[0], 0x131, utf8(buddies[i]))});
@@ -112,8 +119,57 @@ public final class ImServer {
         return items;
     }
 
+    /** The index of the owner's item with this group id, item id and type, or -1. */
+    int find(Vector items, Object group, Object item, Object type) {
+        for (int i = items.size(); --i >= 0; ) {
+            Object[] old = (Object[]) items.elementAt(i);
+            if (old[1].equals(group) && old[2].equals(item) && old[3].equals(type)) return i;
+        }
+        return -1;
+    }
+
+    /** Applies an edit (0x1308, 0x1309, 0x130A) of the items in data; one result word each. */
+    synchronized byte[] edit(String id, int command, java.nio.ByteBuffer data) throws IOException {
+        Vector items = list(id);
+        byte[] results = new byte[0];
+        while (data.remaining() >= 10) {
+            byte[] name = new byte[data.getShort()];
+            data.get(name);
+            Object[] item = {new String(name, "UTF-8"), (int) data.getShort(), (int) data.getShort(), (int) data.getShort(), null};
+            item[4] = new byte[data.getShort()];
+            data.get((byte[]) item[4]);
+            int at = find(items, item[1], item[2], item[3]);
+            int result = 0;
+            if (command == 0x1308 ? at >= 0 : at < 0) result = command == 0x1308 ? 3 : 2;
+            else if (command == 0x1308 && item[3].equals(0) && find(items, item[1], 0, 1) < 0) result = 2;
+            else if (command == 0x1309) items.setElementAt(item, at);
+            else if (command == 0x130A) items.removeElementAt(at);
+            else items.addElement(item);
+            Connection added = (Connection) online.get(item[0]);
+            if (result == 0 && command == 0x1308 && item[3].equals(0) && added != null) added.reply(0x131C, name(id));
+            note("edit " + Integer.toHexString(command) + " " + item[0] + " " + item[1] + " " + item[3] + " of " + id + ": " + result);
+            results = concat(results, new byte[]{0, (byte) result});
+        }
+        return results;
+    }
+
+    /** The owner's item for user loses its "awaiting authorization" TLV 0x66. */
+    synchronized void grant(String owner, String user) {
+        Vector items = list(owner);
+        for (int i = 0; i < items.size(); i++) {
+            Object[] item = (Object[]) items.elementAt(i);
+            byte[] old = (byte[]) item[4];
+            byte[] kept = new byte[0];
+            for (int at = 0; at + 4 <= old.length; at += 4 + ((old[at + 2] & 255) << 8 | old[at + 3] & 255)) {
+                int type = (old[at] & 255) << 8 | old[at + 1] & 255;
+                if (type != 0x66) kept = tlv(kept, type, field(old, at, type));
+            }
+            if (item[3].equals(0) && item[0].equals(user)) item[4] = kept;
+        }
+    }
+
     /** Whether the owner's list holds an item of this type for name. */
-    boolean lists(String owner, int type, String name) {
+    public boolean lists(String owner, int type, String name) {
         Vector items = list(owner);
         for (int i = 0; i < items.size(); i++) {
             Object[] item = (Object[]) items.elementAt(i);
@@ -324,20 +380,31 @@ public final class ImServer {
                         Connection other = (Connection) others[i];
                         if (other != this && lists(id, 0, other.id) && canSee(id, other.id)) reply(0x030B, 0, other.info());
                     }
-                } else if (command == 0x1309) {
-                    byte[] name = new byte[data.getShort()];
-                    data.get(name);
-                    Object[] item = {new String(name, "UTF-8"), (int) data.getShort(), (int) data.getShort(), (int) data.getShort(), null};
-                    item[4] = new byte[data.getShort()];
-                    data.get((byte[]) item[4]);
-                    Vector items = list(id);
-                    for (int i = items.size(); --i >= 0; ) {
-                        Object[] old = (Object[]) items.elementAt(i);
-                        if (old[1].equals(item[1]) && old[2].equals(item[2]) && old[3].equals(item[3])) items.removeElementAt(i);
-                    }
-                    items.addElement(item);
-                    reply(0x130E, new byte[]{0, 0});
+                } else if (command == 0x1308 || command == 0x1309 || command == 0x130A) {
+                    reply(0x130E, data.getInt(7), edit(id, command, data));
                     announce(id);
+                } else if (command == 0x1502 || command == 0x2502) {
+                    byte[] asked = field(frame, HEADER, 1);
+                    String user = asked == null ? id : new String(asked, "UTF-8");
+                    if (asked == null) {
+                        details.put(id, Arrays.copyOfRange(frame, HEADER, frame.length));
+                        note("details of " + id);
+                    }
+                    byte[] answer = tlv(new byte[0], 1, utf8(user));
+                    if (details.containsKey(user)) answer = concat(answer, (byte[]) details.get(user));
+                    else {
+                        String[] fields = accounts.getProperty(user + ".info", "").split(",");
+                        for (int i = 0; i < fields.length; i++) answer = tlv(answer, i + 2, utf8(fields[i]));
+                    }
+                    boolean known = accounts.getProperty(user) != null;
+                    reply(known ? command + 1 : command - 1, data.getInt(7), known ? answer : new byte[]{0, 0x14});
+                } else if (command == 0x1318 || command == 0x131A || command == 0x1314) {
+                    String to = new String(frame, HEADER + 1, frame[HEADER], "UTF-8");
+                    byte[] rest = Arrays.copyOfRange(frame, HEADER + 1 + frame[HEADER], frame.length);
+                    if (command != 0x1318 && (command == 0x1314 || rest[0] == 1)) grant(to, id);
+                    Connection target = (Connection) online.get(to);
+                    note("auth " + Integer.toHexString(command) + " " + id + " to " + to);
+                    if (target != null) target.reply(command + 1, concat(name(id), rest));
                 } else if (command == 0x0406 || command == 0x0414) {
                     byte[] head = new byte[10];
                     data.get(head);

@@ -12,23 +12,39 @@ public final class AppActions {
         Codec.enqueue(Builders.finish(Codec.formatQuoted(458, sender).append(message.toText())));
     }
 
+    /** 0x2503: the directory's answer to a lookup, laid out as 0x1503. */
     public static final void handleCommand9475(Session session, Packet data, int id, int flags) {
+        Guard.handleCommand5379(session, data, id, flags);
     }
 
+    /** Sends the delete of the contact's item and gives the add of it in the other group. */
     public static final Packet buildMove(Session session, MailContact contact, Handle source, Handle destination) {
-        return null;
+        session.send(Codec2.buildContactUpdate(session, contact));
+        return Guard.buildEdit(session, 0x1308, contact.buildCommand(0, contact.name, ((ChannelEntry) destination).id));
     }
 
     public static final Packet buildGroup(Session session, MailContact contact) {
-        return null;
+        return toggle(session, contact, 14, contact.groupCount);
     }
 
     public static final Packet buildAllow(Session session, MailContact contact) {
-        return null;
+        return toggle(session, contact, 2, contact.alertCount);
     }
 
     public static final Packet buildBlock(Session session, MailContact contact) {
-        return null;
+        return toggle(session, contact, 3, contact.attachmentCount);
+    }
+
+    /** Deletes the contact's item of this type when it has one (id), else adds one. */
+    private static Packet toggle(Session session, MailContact contact, int type, int id) {
+        return Guard.buildEdit(session, id != 0 ? 0x130A : 0x1308, Builders.newPacket().writeText(contact.login).writeWord(0)
+                .writeWord(id != 0 ? id : session.findFreeId()).writeWord(type).writeWord(0));
+    }
+
+    /** A length byte and the login, as the authorization SNACs name a user. */
+    static final Packet named(String login) {
+        byte[] name = Packet.utf8(login);
+        return Builders.newPacket().writeByte(name.length).putBytes(name);
     }
 
     public static final void show(Object[] status) {

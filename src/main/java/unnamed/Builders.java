@@ -59,19 +59,26 @@ public final class Builders {
         }
     }
 
+    /** 0x2502: the directory's details of the user. */
     public static final Packet buildLookup(Session session, String login) {
-        return null;
+        return Guard.buildCommand(session, 0x2502, newPacket().writeWord(1).writeText(login));
     }
 
+    /** 0x1318: asks the user to be listed (no reason). */
     public static final Packet buildQuery(Session session, String login) {
-        return null;
+        return Guard.buildCommand(session, 0x1318, AppActions.named(login).writeWord(0).writeWord(0));
     }
 
     public static final Packet buildRename(Session session, MailContact contact, String nick) {
-        return null;
+        return Guard.buildEdit(session, 0x1309, contact.buildCommand(1, nick, contact.group));
     }
 
+    /** Adds a contact item: TLV 0x131 the nick, 0x13A the phone, 0x66 while not yet authorized. */
     public static final Packet buildContact(Session session, String login, String phone, String nick, ChannelEntry group, boolean authorized) {
-        return null;
+        Packet tlvs = newPacket().writeWord(0x131).writeText(nick);
+        if (Lists.hasText(phone)) tlvs.writeWord(0x13A).writeText(phone);
+        if (!authorized) tlvs.writeWord(0x66).writeWord(0);
+        return Guard.buildEdit(session, 0x1308, newPacket().writeText(login).writeWord(group.id).writeWord(session.findFreeId())
+                .writeWord(0).writePacket(tlvs));
     }
 }

@@ -35,6 +35,7 @@ public final class ChannelEntry implements Handle, ContactStore {
     public final void addMember(MailContact contact) {
         if (!members.contains(contact)) members.addElement(contact);
         contact.folder = this;
+        contact.listFlags = 1;
         Status.dataChanged = true;
     }
 

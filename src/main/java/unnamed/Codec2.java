@@ -80,7 +80,12 @@ public final class Codec2 {
         return frame(channel, Builders.newPacket());
     }
 
+    /** 0x131B: the answer to an authorization request; a refusal is reported. */
     public static final void handleUpdate(Session session, Packet data) {
+        String name = Guard.readName(data);
+        MailContact contact = (MailContact) session.findContact(name);
+        if (data.readByte() == 1 && contact != null) contact.revokeVerified();
+        else Codec.logStringArg(session, name);
     }
 
     public static final void handleNotice(Session session, Packet data) {
@@ -92,19 +97,24 @@ public final class Codec2 {
     }
 
     public static final Packet buildEntryRename(Session session, ChannelEntry group, String name) {
-        return null;
+        return Guard.buildEdit(session, 0x1309, groupItem(name, group.id));
     }
 
     public static final Packet buildEntryCreate(Session session, String name) {
-        return null;
+        return Guard.buildEdit(session, 0x1308, groupItem(name, session.findFreeId()));
     }
 
     public static final Packet buildEntryRequest(Session session, ChannelEntry group) {
-        return null;
+        return Guard.buildEdit(session, 0x130A, groupItem(group.name, group.id));
     }
 
     public static final Packet buildContactUpdate(Session session, MailContact contact) {
-        return null;
+        return Guard.buildEdit(session, 0x130A, contact.buildCommand(2, null, contact.group));
+    }
+
+    /** A group item: name, group id, item id 0, type 1, no TLVs. */
+    static final Packet groupItem(String name, int id) {
+        return Builders.newPacket().writeText(name).writeWord(id).writeWord(0).writeWord(1).writeWord(0);
     }
 
     /** A FLAP frame: 0x2A, channel, a sequence word that post() fills in, the length, the data. */

@@ -51,6 +51,9 @@ public abstract class Contact implements Target {
         Status.dataChanged = true;
     }
 
+    /** The user's details: the nick becomes the name shown. */
     public void update(Object value) {
+        if (value != null) setName((String) value);
+        refresh();
     }
 }

@@ -42,8 +42,18 @@ public final class Guard {
         return buildCommand(session, 0x1304, Builders.newPacket());
     }
 
+    /** 0x1311: the start of an edit of the stored list. */
     public static final Packet buildContactEntry(Session session) {
-        return null;
+        return buildCommand(session, 0x1311, Builders.newPacket());
+    }
+
+    /**
+     * An edit of the stored list (0x1308 add, 0x1309 update, 0x130A delete of the items), kept
+     * among the session's replies under its request id until 4878 brings its result.
+     */
+    static final Packet buildEdit(Session session, int command, Packet items) {
+        Packet frame = buildCommand(session, command, items);
+        return session.writeReply(new Object[]{frame, Builders.newPacket().append(frame)});
     }
 
     public static final Packet buildClose(Session session) {
@@ -129,19 +139,10 @@ public final class Guard {
             Packet tlvs = Builders.newPacket();
             tlvs.write(data.buffer, data.position + 2, data.getShort(0));
             data.skip(tlvs.length + 2);
-            if (type == 1 && group != 0 && session.findEntryById(group) == null) {
-                session.addEntry(new ChannelEntry(session, group, name));
-            } else if (type == 0) {
-                byte[] alias = Codec2.getField(tlvs, 0x131);
-                session.removeContact(session.findContact(name));
-                MailContact contact = new MailContact(session, item, group, name,
-                        alias == null ? name : Packet.text(alias, 0, alias.length), Codec2.getField(tlvs, 0x66) != null);
-                ChannelEntry entry = session.findEntryById(group);
-                (entry == null ? session.mainChannel : entry).addMember(contact);
-            } else if (type == 4) {
-                session.selectedId = item;
-            } else if (type == 2 || type == 3 || type == 14) {
+            if (type == 2 || type == 3 || type == 14) {
                 privacy.addElement(new Object[]{name, Numbers.box(type), Numbers.box(item)});
+            } else {
+                applyItem(session, 0x1308, name, group, item, type, tlvs);
             }
         }
         for (int i = 0; i < privacy.size(); i++) {
@@ -152,22 +153,116 @@ public final class Guard {
         Status.dataChanged = true;
     }
 
+    /**
+     * Applies one item as the server holds it now: added (0x1308), changed (0x1309) or
+     * dropped (0x130A). Groups are type 1, contacts 0, the privacy setting 4, and the permit,
+     * deny and ignore items 2, 3 and 14.
+     */
+    static final void applyItem(Session session, int command, String name, int group, int item, int type, Packet tlvs) {
+        boolean gone = command == 0x130A;
+        ChannelEntry entry = session.findEntryById(group);
+        MailContact old = (MailContact) session.findContact(name);
+        if (type == 1 && group != 0) {
+            if (gone) session.entries.removeElement(entry);
+            else if (entry != null) entry.name = name;
+            else session.addEntry(new ChannelEntry(session, group, name));
+        } else if (type == 0) {
+            byte[] alias = Codec2.getField(tlvs, 0x131);
+            String nick = alias == null ? name : Packet.text(alias, 0, alias.length);
+            boolean waiting = Codec2.getField(tlvs, 0x66) != null;
+            if (gone || old == null || old.kind != item) {
+                session.removeContact(old);
+                if (!gone) (entry == null ? session.mainChannel : entry).addMember(new MailContact(session, item, group, name, nick, waiting));
+            } else {
+                old.setName(nick);
+                old.group = group;
+                if (!waiting) old.revokeVerified();
+                if (old.folder != null) old.folder.members.removeElement(old);
+                (entry == null ? session.mainChannel : entry).addMember(old);
+            }
+        } else if (type == 4) {
+            session.selectedId = item;
+        } else if ((type == 2 || type == 3 || type == 14) && old != null) {
+            old.setCounter(type, gone ? 0 : item);
+        }
+        Status.dataChanged = true;
+    }
+
+    /**
+     * 0x130E: one result word for each item of the edit with this request id. An item the server
+     * took is applied; a refused one is reported with its code.
+     */
     public static final void handleCommand4878(Session session, Packet data, int id) {
+        Packet edit = null;
+        for (int i = session.replies.size(); --i >= 0; ) {
+            Object[] reply = (Object[]) session.replies.elementAt(i);
+            if (((Integer) reply[0]).intValue() == id) {
+                edit = (Packet) reply[1];
+                session.replies.removeElementAt(i);
+            }
+        }
+        int command = edit == null ? 0 : getCommand(edit);
+        if (edit != null) edit = Codec2.payload(edit);
+        while (data.length >= 2) {
+            int result = data.readWord();
+            if (result != 0) Codec.logNumberSuffix(session, result);
+            if (edit == null || edit.length == 0) continue;
+            String name = edit.readString();
+            int group = edit.readWord();
+            int item = edit.readWord();
+            int type = edit.readWord();
+            Packet tlvs = Builders.newPacket().write(edit.buffer, edit.position + 2, edit.getShort(0));
+            edit.skip(tlvs.length + 2);
+            if (result == 0) applyItem(session, command, name, group, item, type, tlvs);
+        }
     }
 
+    /** 0x1315: the user lets this account list it without asking. */
     public static final void handleCommand4885(Session session, Packet data) {
+        MailContact contact = (MailContact) session.findContact(readName(data));
+        if (contact != null) contact.revokeVerified();
     }
 
+    /** 0x1319: a user asks to list this account; the answer (0x131A) grants it. */
     public static final void handleCommand4889(Session session, Packet data) {
+        byte[] name = Packet.utf8(readName(data));
+        session.send(buildCommand(session, 0x131A, Builders.newPacket().writeByte(name.length).putBytes(name)
+                .writeByte(1).writeWord(0).writeWord(0)));
     }
 
+    /** 0x131C: a user has put this account on its list; reported. */
     public static final void handleCommand4892(Session session, Packet data) {
+        Codec.logStringArg(session, readName(data));
     }
 
+    /** 0x1501: a details request failed; reported with the error code. */
     public static final void handleCommand5377(Session session, Packet data, int id) {
+        Codec.logNumberSuffix(session, data.readWord());
     }
 
+    /**
+     * 0x1503: a user's details, TLV 1 the login, then nick, offset, limit and flag (TLV 2 to 5).
+     * The numbers are stored and applied to the contact once the last part (flags bit 0 clear)
+     * is in; the nick goes to the lookup in slot 1321 when it is this user's.
+     */
     public static final void handleCommand5379(Session session, Packet data, int id, int flags) {
+        String login = field(data, 1);
+        session.storeOffset(login, Lists.parseInt(field(data, 3), -24, 24, 0));
+        session.storeLimit(login, Lists.parseInt(field(data, 4), 0, 0xFFFF, 0));
+        session.storeFlag(login, Lists.parseInt(field(data, 5), 0, 0xFFFF, 0));
+        if ((flags & 1) == 0) session.applyStoredOverrides();
+        Object pending = Store.get(1321);
+        if (pending instanceof Event && ((Event) pending).getKey().equals(session.keyBuilder().appendString(login).toText())) {
+            Store.put(1321, null);
+            ((Event) pending).value = field(data, 2);
+            session.applyFromEvent((Event) pending);
+        }
+    }
+
+    /** The text of TLV type, or null. */
+    static final String field(Packet data, int type) {
+        byte[] value = Codec2.getField(data, type);
+        return value == null ? null : Packet.text(value, 0, value.length);
     }
 
     /** A name of a length byte and its bytes, as user-info blocks start. */

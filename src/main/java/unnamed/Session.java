@@ -72,7 +72,9 @@ public final class Session extends Peer
 		// Packs the level back into the upper half before the base class writes mode out, e.g.
 		// level 4 and mode 2 give 0x40002.
 		mode = (mode & 0xFFFF) + (level << 16);
-		return super.open (in, accepted, allowIndex);
+		super.open (in, accepted, allowIndex);
+		mode &= 0xFFFF;
+		return this;
 	}
 
 	public final Handle createSessionRequest ()
@@ -159,12 +161,12 @@ public final class Session extends Peer
 	}
 
 	/**
-	 * Only while connecting: the packet in entry[0] is replaced by its boxed id and the entry is
+	 * Only while connected: the packet in entry[0] is replaced by its boxed id and the entry is
 	 * queued; otherwise nothing is queued and null is returned.
 	 */
 	public final Packet writeReply (Object tmp)
 	{
-		if (isConnecting ())
+		if (isConnected ())
 		{
 			Object [] entry = (Object[]) tmp;
 			Packet in = (Packet) entry[0];
