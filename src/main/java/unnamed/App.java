@@ -103,6 +103,7 @@ public final class App extends MIDlet implements Runnable, CommandListener {
         }
     }
 
+    /** The loop goes on while paused: the connections are kept. */
     protected final void pauseApp() {
     }
 

@@ -152,6 +152,7 @@ public abstract class Peer implements ContactSet {
         return entries;
     }
 
+    /** A setting of the account is acceptable (0) or the code of what is wrong with it. */
     public int validate(String name, String value) {
         return 0;
     }
