@@ -8,7 +8,8 @@
  * delete) with a result word for each item, authorization requests, answers and grants handed on
  * between accounts (a grant clears the "awaiting" TLV 0x66 from the asker's item), "you were added",
  * and user details from "ID.info" (nick,offset,limit,flag) which an account may replace with its
- * own. Prints what happens. main() also starts
+ * own. A status change is confirmed with the own info; an account may have several connections,
+ * and the items one of them adds go to the others. Prints what happens. main() also starts
  * the record server of the login without a numeric id on port 18208.
  */
 package standin;
@@ -33,8 +34,10 @@ public final class ImServer {
     private final Properties accounts = new Properties();
     private final Hashtable cookies = new Hashtable();
     private final Random random = new Random();
-    /** Account id to its connection at the main server. */
+    /** Account id to its connection at the main server (the latest of an account's several). */
     public final Hashtable online = new Hashtable();
+    /** Every connection at the main server, an account's several among them. */
+    final Vector connections = new Vector();
     /** What happened, one line each, as printed. */
     public final Vector log = new Vector();
     /** Account id to its stored list: items {name, group id, item id, type, TLV bytes}. */
@@ -128,11 +131,17 @@ public final class ImServer {
         return -1;
     }
 
-    /** Applies an edit (0x1308, 0x1309, 0x130A) of the items in data; one result word each. */
-    synchronized byte[] edit(String id, int command, java.nio.ByteBuffer data) throws IOException {
+    /**
+     * Applies an edit (0x1308, 0x1309, 0x130A) of the items in data; one result word each. The items
+     * that are added go to the account's other connections as 0x1308.
+     */
+    synchronized byte[] edit(Connection from, int command, java.nio.ByteBuffer data) throws IOException {
+        String id = from.id;
         Vector items = list(id);
         byte[] results = new byte[0];
+        byte[] pushed = new byte[0];
         while (data.remaining() >= 10) {
+            int start = data.position();
             byte[] name = new byte[data.getShort()];
             data.get(name);
             Object[] item = {new String(name, "UTF-8"), (int) data.getShort(), (int) data.getShort(), (int) data.getShort(), null};
@@ -149,6 +158,11 @@ public final class ImServer {
             if (result == 0 && command == 0x1308 && item[3].equals(0) && added != null) added.reply(0x131C, name(id));
             note("edit " + Integer.toHexString(command) + " " + item[0] + " " + item[1] + " " + item[3] + " of " + id + ": " + result);
             results = concat(results, new byte[]{0, (byte) result});
+            if (result == 0 && command == 0x1308) pushed = concat(pushed, Arrays.copyOfRange(data.array(), start, data.position()));
+        }
+        for (int i = 0; i < connections.size() && pushed.length > 0; i++) {
+            Connection other = (Connection) connections.elementAt(i);
+            if (other != from && other.id.equals(id)) other.reply(0x1308, pushed);
         }
         return results;
     }
@@ -354,6 +368,7 @@ public final class ImServer {
                 return;
             }
             online.put(id, this);
+            connections.addElement(this);
             note("signed on " + id);
             reply(0x0103, new byte[]{0, 1, 0, 2, 0, 3, 0, 4, 0, 0x13, 0, 0x15});
             while (true) {
@@ -363,6 +378,7 @@ public final class ImServer {
                 data.position(Math.min(HEADER, frame.length));
                 if (command == 0x011E) {
                     status = java.nio.ByteBuffer.wrap(field(frame, HEADER, 6)).getInt();
+                    reply(0x010F, info());
                     announce(id);
                 } else if (command == 0x1304) {
                     Vector items = list(id);
@@ -381,7 +397,7 @@ public final class ImServer {
                         if (other != this && lists(id, 0, other.id) && canSee(id, other.id)) reply(0x030B, 0, other.info());
                     }
                 } else if (command == 0x1308 || command == 0x1309 || command == 0x130A) {
-                    reply(0x130E, data.getInt(7), edit(id, command, data));
+                    reply(0x130E, data.getInt(7), edit(this, command, data));
                     announce(id);
                 } else if (command == 0x1502 || command == 0x2502) {
                     byte[] asked = field(frame, HEADER, 1);
@@ -440,10 +456,14 @@ public final class ImServer {
         }
 
         void close() {
+            connections.removeElement(this);
             if (id != null && online.get(id) == this) {
                 online.remove(id);
+                for (int i = 0; i < connections.size(); i++) {
+                    if (((Connection) connections.elementAt(i)).id.equals(id)) online.put(id, connections.elementAt(i));
+                }
                 try {
-                    announce(id);
+                    if (!online.containsKey(id)) announce(id);
                 } catch (IOException e) {
                 }
             }

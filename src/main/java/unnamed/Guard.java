@@ -101,7 +101,9 @@ public final class Guard {
             int type = data.readWord();
             int length = data.readWord();
             if (type == 6) {
-                session.errorCode = data.readInt() & 0xFFFF;
+                int word = data.readInt() & 0xFFFF;
+                // The wire word of modes 2, 4 and 16 (Session.getSyncKind) back to the mode.
+                session.errorCode = word == 19 ? 2 : word == 5 ? 4 : word == 17 ? 16 : word;
                 length -= 4;
             }
             data.skip(length);

@@ -247,6 +247,7 @@ public final class Session extends Peer
 					if (loginParts != null) loginParts[0] = null;
 					loginParts = null;
 					progress = 0;
+					Status.stateChanged = true;
 					hasServerId = false;
 					break;
 				}

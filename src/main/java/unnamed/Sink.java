@@ -18,7 +18,7 @@ public final class Sink extends Hashtable {
     /**
      * The login without a numeric id: a default record fetches the account id, the main server's
      * address and the session key (slots 4, 5, 6) and hands them to the session as loginParts;
-     * a failed record goes to session.loadServerId.
+     * a failed record goes to session.loadServerId; both under the running App's lock.
      */
     public static final void start(final Session session) {
         final Object[] record = Codec.buildDefaultRecord();
@@ -30,10 +30,12 @@ public final class Sink extends Hashtable {
                     } catch (InterruptedException e) {
                     }
                 }
-                if (record[0] == null && record[4] != null && record[5] != null && record[6] != null) {
-                    session.loginParts = new String[]{(String) record[4], (String) record[5], (String) record[6]};
-                } else {
-                    session.loadServerId(record[0] != null ? (Throwable) record[0] : new Throwable((String) record[20]));
+                synchronized (FlagStore.app()) {
+                    if (record[0] == null && record[4] != null && record[5] != null && record[6] != null) {
+                        session.loginParts = new String[]{(String) record[4], (String) record[5], (String) record[6]};
+                    } else {
+                        session.loadServerId(record[0] != null ? (Throwable) record[0] : new Throwable((String) record[20]));
+                    }
                 }
             }
         }.start();

@@ -55,9 +55,12 @@ public class EditTest {
         ChannelEntry friends = group(ann, "Friends");
         run(() -> ann.applyNamed(friends, "Pals"));
         Device.await(() -> friends.name.equals("Pals"));
+        Session twin = on("100011", "a");
         run(() -> ann.applyInsert("100013", "555", "Cy", friends, false));
         Device.await(() -> contact(ann, "100013") != null && friends.members.contains(contact(ann, "100013")));
         assertTrue(contact(ann, "100013").isVerifiedUser());
+        Device.await(() -> contact(twin, "100013") != null && twin.findEntryById(friends.id).members.contains(contact(twin, "100013")));
+        off(twin);
         run(() -> ann.applyMove(contact(ann, "100013"), friends, ann.findEntryById(1)));
         Device.await(() -> contact(ann, "100013") != null && contact(ann, "100013").group == 1);
         off(ann);

@@ -36,9 +36,10 @@ public class OnlineTest {
         assertSame(group, ann.getVisibleEntries().elementAt(0));
         assertSame(bob, group.members.elementAt(0));
         assertEquals(100, bob.kind);
+        assertEquals("100006", bob.getDisplayName());
         assertFalse(bob.online);
         Session bobs = online("100006", "six");
-        Device.await(() -> bob.online && bob.status == 241 && ((MailContact) bobs.findContact("100002")).online);
+        Device.await(() -> bob.online && bob.status == 256 && ((MailContact) bobs.findContact("100002")).online);
 
         synchronized (Device.app) {
             ann.sendMessage(100006, 7L, "hi");
@@ -52,11 +53,11 @@ public class OnlineTest {
         synchronized (Device.app) {
             assertEquals(0, bobs.setProtocol(2));
         }
-        Device.await(() -> bob.status == 0xfb0100);
+        Device.await(() -> bob.status == 0xfb0100 && bobs.mapErrorCode() == 0xfb0100);
         synchronized (Device.app) {
             bobs.dispatchCommand(4);
         }
-        Device.await(() -> !bob.online && bob.status == 233);
+        Device.await(() -> !bob.online && bob.status == 255);
         assertEquals(3, bobs.getLevel());
         synchronized (Device.app) {
             bobs.dispatchCommand(0);
@@ -101,9 +102,9 @@ public class OnlineTest {
     @Test
     public void presenceTagsAndColours() throws Exception {
         Session owner = new Session(0, "1", "");
-        MailContact x = new MailContact(owner, 5, 1, "x@mail.ru", "x", false);
-        int[][] table = {{0, 241}, {19, 0xa0}, {17, 0xa0}, {0x6000, 0x1040100}, {0x2001, 0x1050100}, {256, 0x9e},
-                {32, 0x9f}, {4, 0x9d}, {1, 0x9d}, {0x10000, 241}};
+        MailContact x = new MailContact(owner, 5, 1, "x@im.test", "x", false);
+        int[][] table = {{0, 241}, {19, 0xfb0100}, {17, 0xfe0100}, {0x6000, 0x1040100}, {0x2001, 0x1050100}, {256, 0xfc0100},
+                {32, 0xfa0100}, {4, 0xfd0100}, {1, 0xf90100}, {0x10000, 241}};
         for (int i = 0; i < table.length; i++) {
             x.update(presence(6, Builders.newPacket().writeInt(table[i][0])), true);
             assertEquals(table[i][1], x.getColorCode());
@@ -118,12 +119,12 @@ public class OnlineTest {
         Packet mood = Builders.newPacket().writeWord(14).writeWord(3).putBytes("abc".getBytes()).putZeros(4);
         x.update(Builders.newPacket().writeWord(0).writeWord(2).writeWord(29).writePacket(mood).writeWord(39).writeWord(0), true);
         assertEquals(0xf90100, x.status);
-        MailContact y = new MailContact(owner, 6, 1, "y", "y", true);
+        MailContact y = new MailContact(owner, 6, 1, "y@im.test", "y", true);
         assertEquals(263, y.getColorCode());
         y.revokeVerified();
         assertEquals(233, y.getColorCode());
-        Store.put(9003, "shown");
-        assertEquals("shown", y.getDisplayName());
+        Store.put(9003, "#9003");
+        assertEquals("#9003", y.getDisplayName());
         ListEntry row = y.buildEntry();
         assertSame(y, row.item);
         assertEquals(233, row.color);

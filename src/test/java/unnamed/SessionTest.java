@@ -11,11 +11,11 @@ public class SessionTest {
         Device.install();
     }
 
-    /** A session for the account, driven by the program's loop from loadServerId on. */
+    /** A session for the account, the first peer (the gauge's), driven by the program's loop. */
     private static Session login(String id, String password) {
         Session session = new Session(0, id, password);
         synchronized (Device.app) {
-            Queues.peers().addElement(session);
+            Queues.peers().insertElementAt(session, 0);
             session.loadServerId(new NumberFormatException(id));
         }
         return session;
@@ -64,6 +64,8 @@ public class SessionTest {
         Device.await(() -> Device.shown().equals("'" + id + "'" + text + "\n"));
         assertEquals(0, session.state);
         assertFalse(Device.im.online.containsKey(id));
+        Device.app.step();
+        assertEquals(0, ((javax.microedition.lcdui.Gauge) ((javax.microedition.lcdui.Form) Device.app.screen()).get(0)).getValue());
         drop(session);
     }
 
