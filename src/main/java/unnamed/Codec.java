@@ -52,7 +52,7 @@ public final class Codec {
      */
     private static int sampleCounter = 0;
     private static double speed;
-    private static int heading;
+    private static int heading = 400;
     /**
      * Time of the latest fix of any kind; a gap of more than 12000 ms before the next fix clears
      * the sample rings.

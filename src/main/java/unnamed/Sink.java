@@ -1,18 +1,29 @@
 package unnamed;
 
 import java.util.Hashtable;
+import java.util.Vector;
 
-/** A cache that holds at most capacity entries; a new key beyond that drops an old one. */
+/** A cache that holds at most capacity entries; a new key beyond that drops the oldest one. */
 public final class Sink extends Hashtable {
     private final int capacity;
+    /** The keys in the order they were put. */
+    private final Vector order = new Vector();
 
     public Sink(int capacity) {
         this.capacity = capacity;
     }
 
     public final synchronized Object put(Object key, Object value) {
-        if (size() >= capacity && !containsKey(key)) remove(keys().nextElement());
+        if (!containsKey(key)) {
+            if (size() >= capacity) remove(order.firstElement());
+            order.addElement(key);
+        }
         return super.put(key, value);
+    }
+
+    public final synchronized Object remove(Object key) {
+        order.removeElement(key);
+        return super.remove(key);
     }
 
     /**

@@ -21,17 +21,27 @@ public class MapTest {
     public static void start() throws Exception {
         System.setProperty("microedition.location.version", "1.0");
         Device.install();
-        Store.put(1406, "http://127.0.0.1:" + server.TileServer.start(0).getAddress().getPort() + "/");
+        com.sun.net.httpserver.HttpServer tiles = server.TileServer.start(0);
+        tiles.removeContext("/");
+        tiles.createContext("/", exchange -> {
+            asked.add(exchange.getRequestURI().getPath());
+            new server.TileServer().handle(exchange);
+        });
+        Store.put(1406, "http://127.0.0.1:" + tiles.getAddress().getPort() + "/");
     }
 
-    /** A fresh cache folder on the card, as a card prepared for the program has it. */
+    /** The paths the tile server was asked for. */
+    static final java.util.List<String> asked = java.util.Collections.synchronizedList(new java.util.ArrayList<String>());
+
+    /** A cache folder on the card that does not exist yet: the program creates it. */
     static void card(String name) {
         File dir = new File(Device.files, "c/" + name);
         File[] old = dir.listFiles();
         for (int i = 0; old != null && i < old.length; i++) old[i].delete();
-        dir.mkdirs();
-        Store.put(233, "file:///c/" + name + "/");
+        dir.delete();
+        Store.put(233, "c/" + name + "/");
         TileCache.initialize();
+        assertTrue(dir.isDirectory());
     }
 
     static int rgb(Image image) {
@@ -62,9 +72,13 @@ public class MapTest {
         int before = ((javax.microedition.lcdui.Form) Device.app.screen()).size();
         Codec.setTracking(true);
         assertTrue(Codec.isLocatorActive());
-        Thread.sleep(3500);
+        // The headings the map is given, in order: none (400) until one is measured, then east.
+        StringBuffer headings = new StringBuffer();
+        for (int i = 0, last = 0; i < 700; i++, Thread.sleep(5)) {
+            if (MapView.heading != last) headings.append(last = MapView.heading).append(' ');
+        }
         Codec.stopTracking();
-        assertEquals(90, MapView.heading);
+        assertEquals("400 90 ", headings.toString());
         // Projected ahead along the heading: east only.
         assertEquals(AppActions.latitudeKey(Codec.latitude), MapView.latitudeKey);
         assertTrue(MapView.longitudeKey - AppActions.longitudeKey(Codec.longitude) >= 2);
@@ -81,6 +95,11 @@ public class MapTest {
         Image fetched = await(tile);
         assertNotSame(Store.image(1401), fetched);
         assertTrue(ViewState.dirty);
+        // A view moving east at level 16, outside the cache's areas: each tile is asked for once.
+        Store.put(1407, "16");
+        for (int step = 0; step < 8; step++, Thread.sleep(300)) MapView.moveTo(6000000, 1000000 + step * 1500, 400);
+        assertTrue(asked.size() > 12);
+        assertEquals(new java.util.HashSet<String>(asked).size(), asked.size());
         // Misses: kind 3 goes to the failed queue (oldest dropped past its bound), others get
         // the placeholder.
         for (int x = 0; x <= Store.number(1581); x++) Codec.loadImage(new Sender(3, 17, 0, x, 0));

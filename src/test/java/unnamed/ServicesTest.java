@@ -111,9 +111,10 @@ public class ServicesTest {
         folder.mkdirs();
         new File(folder, "b").createNewFile();
         new File(folder, "a").createNewFile();
-        Vector entries = new Codec("file:///c/list/").listDirectory();
+        assertTrue(new Codec("c/").listDirectory().contains("list/"));
+        Vector entries = new Codec("c/list/").listDirectory();
         assertEquals("[, a, b]", entries.toString());
-        entries = new Codec("file:///c/none/x").listDirectory();
+        entries = new Codec("c/none/x").listDirectory();
         assertEquals(2, entries.size());
         assertEquals("", entries.elementAt(0));
         assertTrue(((String) entries.elementAt(1)).startsWith("/"));
