@@ -1647,7 +1647,7 @@ public final class Codec {
                     break;
                 }
                 case 1: {
-                    params[3] = packet.readAll();
+                    params[3] = packet.toBytes();
                     break;
                 }
                 case 2: {

@@ -112,10 +112,6 @@ public class Packet {
         length = 0;
     }
 
-    public final void release() {
-        clear();
-    }
-
     public final Packet setData(byte[] data) {
         buffer = data;
         position = 0;
@@ -279,10 +275,5 @@ public class Packet {
             }
         }
         return (XmlNode) ((XmlNode) open.firstElement()).children.firstElement();
-    }
-
-    /** The unread bytes. */
-    public final Object readAll() {
-        return toBytes();
     }
 }

@@ -586,7 +586,7 @@ public final class Session extends Peer
 					Guard.handleError (this, in);
 					Status.dataChanged = true;
 				}
-				in.release ();
+				in.clear ();
 			}
 
 			// A set error code combined with a task in state 0 resets the session.

@@ -50,7 +50,8 @@ public class CameraTest {
     }
 
     @Test
-    public void screenCommandOpensTheViewfinderInsetByOnePixel() throws Exception {
+    public void screenCommandOpensTheViewfinderInsetByOnePixelAndCancelReturnsWithNothing() throws Exception {
+        int before = lines();
         VideoCanvas v = open();
         assertNull(v.getFailure());
         assertEquals(Player.STARTED, Manager.camera.getState());
@@ -59,6 +60,9 @@ public class CameraTest {
         assertEquals(v.getHeight() - 2, Manager.camera.height);
         v.commandAction(STOP, v);
         back(v);
+        assertEquals(-1, v.getState());
+        assertNull(v.getFailure());
+        assertEquals(before, lines());
     }
 
     @Test
@@ -82,17 +86,6 @@ public class CameraTest {
         v.keyPressed(v.getKeyCode(Canvas.FIRE));
         assertEquals(1, v.getState());
         assertTrue(back(v).startsWith("320x240, "));
-    }
-
-    @Test
-    public void cancelReturnsWithNothing() throws Exception {
-        int before = lines();
-        VideoCanvas v = open();
-        v.commandAction(STOP, v);
-        back(v);
-        assertEquals(-1, v.getState());
-        assertNull(v.getFailure());
-        assertEquals(before, lines());
     }
 
     @Test

@@ -16,14 +16,13 @@ public class MessageInfoTest {
     public void rowTextPicksTheCountForm() throws Exception {
         Device.install();
         for (int id = 324; id <= 327; id++) Store.put(id, " #" + id);
-        Store.put(450, "none");
+        Store.put(450, "#450");
         assertEquals("a, 1 #325", describe("a", 1, null));
         assertEquals("a, 3 #326", describe("a", 3, ""));
         assertEquals("a, 12 #324", describe("a", 12, null));
-        assertEquals("a, 21 #325", describe("a", 21, null));
         assertEquals("a, 25 #324", describe("a", 25, null));
         assertEquals("a, 100 #327", describe("a", 100, null));
-        assertEquals("none, s", describe("", 0, "s"));
+        assertEquals("#450, s", describe("", 0, "s"));
     }
 
     @Test

@@ -71,7 +71,7 @@ public class QueueTest {
         Codec.reportOpC(new Object[]{null, null, "name"}, 7);
         assertEquals("a 'name' b:7", Codec.dequeue());
         Store.put(455, "%");
-        Store.put(459, "no marker");
+        Store.put(459, "#459");
         try {
             Codec.formatQuoted(459, "x");
             fail();

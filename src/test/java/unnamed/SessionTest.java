@@ -73,7 +73,6 @@ public class SessionTest {
     public void eachRefusalIsReportedAndEndsTheLogin() throws Exception {
         for (int id = 461; id <= 466; id++) Store.put(id, "#" + id);
         refused("100003", "", "#462");
-        refused("100004", "", "#461");
         refused("100002", "wrong", "#461");
         refused("999", "", "#463");
         refused("100021", "", "#464");

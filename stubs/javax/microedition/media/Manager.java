@@ -1,7 +1,6 @@
 /*
  * Stand-in for JSR-135's javax.microedition.media.Manager on a phone with a camera. It shadows
- * MicroEmulator's Manager at run time: audio still goes to MicroEmulator's own players and tone
- * generator, and a capture locator opens the stand-in camera (Manager.Camera). The program's own
+ * MicroEmulator's Manager at run time: a capture locator opens the stand-in camera (Manager.Camera). The program's own
  * locator and control names read empty while its texts are absent, so the empty name counts as
  * the camera's too.
  */
@@ -10,19 +9,14 @@ package javax.microedition.media;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.imageio.ImageIO;
 import javax.microedition.media.control.VideoControl;
 
 import org.microemu.MIDletBridge;
 import org.microemu.midp.media.BasicPlayer;
-import org.microemu.midp.media.audio.PCTone;
 
 public final class Manager {
-    public static final String TONE_DEVICE_LOCATOR = "device://tone";
-    private static final PCTone tone = new PCTone();
-
     /**
      * What the camera is told to fail (tests, or -Dcamera.fault= at the start): "first" refuses the
      * next camera acquisition only, "both" refuses every one, "place" refuses placing the video,
@@ -34,40 +28,12 @@ public final class Manager {
     /** The player that holds the camera (from prefetch to close), or null. */
     public static Camera camera;
 
-    public static String[] getSupportedContentTypes(String protocol) {
-        return new String[0];
-    }
-
-    public static String[] getSupportedProtocols(String contentType) {
-        return new String[0];
-    }
-
     /** A capture locator gives a camera player; other locators have none, as in MicroEmulator. */
     public static Player createPlayer(String locator) throws IOException, MediaException {
         if (locator.length() > 0 && !locator.startsWith("capture:")) return null;
         Camera player = new Camera();
         MIDletBridge.addMediaPlayer(player);
         return player;
-    }
-
-    public static Player createPlayer(InputStream stream, String type) throws IOException, MediaException {
-        if (type.equals("audio/x-wav") || type.equals("audio/basic") || type.equals("audio/mpeg")) {
-            SampledAudioPlayer player = new SampledAudioPlayer();
-            player.open(stream, type);
-            MIDletBridge.addMediaPlayer(player);
-            return player;
-        }
-        if (type.equals("audio/midi")) {
-            MidiAudioPlayer player = new MidiAudioPlayer();
-            player.open(stream, type);
-            MIDletBridge.addMediaPlayer(player);
-            return player;
-        }
-        return null;
-    }
-
-    public static synchronized void playTone(int note, int duration, int volume) throws MediaException {
-        tone.play(note, duration, volume);
     }
 
     /** The camera player and its video control; one player at a time may hold the camera. */
