@@ -412,7 +412,7 @@ public final class ImServer {
                         String[] fields = accounts.getProperty(user + ".info", "").split(",");
                         for (int i = 0; i < fields.length; i++) answer = tlv(answer, i + 2, utf8(fields[i]));
                     }
-                    boolean known = accounts.getProperty(user) != null;
+                    boolean known = accounts.getProperty(user) != null || online.containsKey(user);
                     reply(known ? command + 1 : command - 1, data.getInt(7), known ? answer : new byte[]{0, 0x14});
                 } else if (command == 0x1318 || command == 0x131A || command == 0x1314) {
                     String to = new String(frame, HEADER + 1, frame[HEADER], "UTF-8");
