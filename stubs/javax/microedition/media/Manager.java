@@ -1,8 +1,8 @@
 /*
  * Stand-in for JSR-135's javax.microedition.media.Manager on a phone with a camera. It shadows
- * MicroEmulator's Manager at run time: a capture locator opens the stand-in camera (Manager.Camera). The program's own
- * locator and control names read empty while its texts are absent, so the empty name counts as
- * the camera's too.
+ * MicroEmulator's Manager at run time: a capture locator opens the stand-in camera
+ * (Manager.Camera). The program's own locator and control names read empty while its texts are
+ * absent, so the empty name counts as the camera's too.
  */
 package javax.microedition.media;
 
