@@ -195,7 +195,7 @@ public final class MailContact extends Contact {
                         // Sub-entries other than 14 are skipped, and len drops by subLen either
                         // way. The loop stops with 4 or fewer bytes left, which skip(len) then
                         // consumes.
-                        if ((subLen & 128) == 0 && len >= (subLen & 128)) {
+                        if ((subLen & 128) == 0 && len >= subLen) {
                             if (subTag == 14) {
                                 byte[] data = new byte[subLen];
                                 in.readBytes(data);

@@ -71,9 +71,11 @@ public abstract class TileCache
   private static final void loadTiles (final String root)
   {
     final Hashtable cache;
+    releaseAll ();
     (cache = getCache ()).clear ();
     final Vector entries;
-    // Clears first. New entries have no open file; it is opened on first use.
+    // Closes the open files and clears first. New entries have no open file; it is opened on
+    // first use.
     for (int index = (entries = listEntries (root)).size (); --index >= 0;)
     {
       final Object[] array = new Object[2];
@@ -351,7 +353,8 @@ public abstract class TileCache
   
   /**
    * A file is created only when absent; an existing file is returned as is, even if its header
-   * differs. Any failure returns null, and the file is always closed.
+   * differs, unless it holds another layer. Any failure returns null, and the file is always
+   * closed.
    */
   private static final String saveTile (final String name, final int layer, final int[] bounds, final int minLevel, final int maxLevel, String label)
   {
@@ -378,6 +381,10 @@ public abstract class TileCache
         {
           file.writePacket (header.putZeros (chunk = Lists.min (remaining, 1024)));
         }
+      }
+      else if (file.read (Builders.newPacket (), 6).toBytes ()[5] != layer)
+      {
+        return null;
       }
       return name;
     }

@@ -163,10 +163,21 @@ public class MapTest {
         // corners: 21 columns but 25 rows, so only the row count keeps their slots apart.
         long x9 = edge(-22263898, 9), y9 = edge(-26081001, 9), x10 = edge(-22263898, 10), y10 = edge(-26081001, 10);
         long[][] tiles = {{9, x9, y9 + 21 * 8}, {9, x9 + 8, y9}, {10, x10, y10 + 21 * 16}, {10, x10 + 16, y10}, {6, 1, 2}, {12, 3, 5}};
-        for (int i = 0; i < tiles.length; i++) assertTrue(store((int) tiles[i][0], tiles[i][1], tiles[i][2], 0x101010 * (i + 1)) > 0);
+        // Every file handle the cache opens, kept here: each is closed once releaseAll is done.
+        java.util.Vector<Builder> opened = new java.util.Vector<Builder>();
+        for (int i = 0; i < tiles.length; i++) {
+            assertTrue(store((int) tiles[i][0], tiles[i][1], tiles[i][2], 0x101010 * (i + 1)) > 0);
+            for (Object entry : ((java.util.Hashtable<?, ?>) Store.get(1411)).values()) {
+                if (((Object[]) entry)[0] != null) opened.add((Builder) ((Object[]) entry)[0]);
+            }
+        }
         assertEquals(0, store(8, 1, 2, 0xFF0000));
         assertEquals(0, store(12, 300, 5, 0xFF0000));
+        // The same level-6 tile of another layer leaves the stored one as it is.
+        byte[] other = png(0xFF0000);
+        TileCache.drawTile(new Sender(1, 6, 1, 1, 2), other, other.length);
         TileCache.releaseAll();
+        for (int i = 0; i < opened.size(); i++) assertFalse(opened.elementAt(i).connection.isOpen());
         TileCache.initialize();
         for (int i = 0; i < tiles.length; i++) {
             assertEquals(0x101010 * (i + 1), rgb(TileCache.getImage(new Sender(1, (int) tiles[i][0], 0, (int) tiles[i][1], (int) tiles[i][2]))));
