@@ -105,7 +105,6 @@ public final class Codec {
      * Builders.unpack(47L). Without the file API, path stays null.
      */
     public Codec(String location) {
-        Support.checkObject();
         if (Platform.hasFileApi()) {
             path = Lists.hasText(location)
                     ? (endsWithSlash(location) ? location : internPrefix(location, 1 + location.lastIndexOf('/', location.length() - 2)))
@@ -153,7 +152,6 @@ public final class Codec {
             }
         }
 
-        Support.checkObject();
         return entries;
     }
 
@@ -275,13 +273,11 @@ public final class Codec {
 
     public static final void logMessage(int type) {
         String message = Store.text(type);
-        Support.checkObject();
         enqueue(message);
     }
 
     public static final void logBuffer(StringBuffer buffer) {
         String message = Builders.finish(buffer);
-        Support.checkObject();
         enqueue(message);
     }
 
@@ -320,7 +316,6 @@ public final class Codec {
      * code. The callback arrays passed in hold the request's method or name in slot 2.
      */
     private static final void reportOpWithCode(Object[] task, int code, int messageId) {
-        Support.checkObject();
         logBuffer(formatQuoted(messageId, task[2]).append(Store.text(456)).append(code));
     }
 
@@ -336,17 +331,14 @@ public final class Codec {
      * Here value is used as a Store.text key, whereas logNumberSuffix appends the number itself.
      */
     public static final void logNumberArg(Peer peer, int value) {
-        Support.checkObject();
         logBuffer(formatQuoted(458, peer).append(Store.text(value)));
     }
 
     public static final void logNumberSuffix(Peer peer, int value) {
-        Support.checkObject();
         logBuffer(formatQuoted(458, peer).append(Store.text(456)).append(value));
     }
 
     public static final void logStringArg(Peer peer, String value) {
-        Support.checkObject();
         logBuffer(formatQuoted(458, peer).append(value));
     }
 
@@ -355,14 +347,11 @@ public final class Codec {
      * logStringPlain enqueues a two-element array of peer and raw value.
      */
     public static final void logStringWrapped(Peer peer, String value) {
-        Support.checkObject();
         StringBuffer message = formatQuoted(458, peer).append(value);
         enqueue(Lists.objects(peer, Builders.finish(message), null));
     }
 
     public static final void logStringPlain(Peer peer, String value) {
-        Support.checkObject();
-        Support.checkObject();
         enqueue(Lists.objects(peer, value));
     }
 
@@ -371,7 +360,6 @@ public final class Codec {
      * carry null.
      */
     public static final void enqueueTask(Account task) {
-        Support.checkObject();
         enqueue(new Event(6, task));
     }
 
@@ -380,7 +368,6 @@ public final class Codec {
     }
 
     public static final void enqueueObjectA(Object value) {
-        Support.checkObject();
         enqueue(new Event(4, value));
     }
 
@@ -394,7 +381,6 @@ public final class Codec {
 
     public static final void logObject(Object value) {
         String message = joinObjectWithCode(1021, value);
-        Support.checkObject();
         enqueue(message);
     }
 
@@ -405,7 +391,6 @@ public final class Codec {
      * slot 2 as the new item's name.
      */
     public static final Packet buildRequest(Account service, String method, boolean compressed, Vector params) {
-        Support.checkObject();
         Packet paramsPacket = Builders.newPacket().writeInt(params.size());
         // Reverse order: for params [x, y] the packet holds 2, y, x.
         for (int i = params.size(); --i >= 0; ) {
@@ -435,7 +420,6 @@ public final class Codec {
             int folderId = owner.id;
             String text = response.readString();
             Object nameValue = callback[2];
-            Support.checkObject();
             String name = (String) nameValue;
             String empty = Store.emptyText();
             owner.add(new Item(service, id,
@@ -476,10 +460,8 @@ public final class Codec {
             Vector folders = service.folders;
             int folderId = service.nextFolderId();
             Object kindValue = callback[3];
-            Support.checkObject();
             int kind = (Integer) kindValue;
             Object nameValue = callback[2];
-            Support.checkObject();
             folders.addElement(new Folder(service,
                     folderId,
                     kind,
@@ -494,8 +476,6 @@ public final class Codec {
      * slots 2 to 4 and repeats 0x100000 and 103 in the item it creates.
      */
     public static final Packet buildListRequest(Account service, String target, String[] columns, Folder container) {
-        Support.checkObject();
-        Support.checkObject();
         String columnList = Lists.join(columns);
         Packet fields = Builders.newPacket()
                 .writeInt(0x100000)
@@ -518,10 +498,8 @@ public final class Codec {
             int id = response.readInt();
             String kindText = Store.text(1237);
             Object targetValue = callback[2];
-            Support.checkObject();
             String target = (String) targetValue;
             Object columnsValue = callback[3];
-            Support.checkObject();
             String columns = (String) columnsValue;
             String empty = Store.emptyText();
             owner.add(new Item(service, id,
@@ -570,14 +548,11 @@ public final class Codec {
             Folder owner = (Folder) callback[4];
             int id = response.readInt();
             Object flagsValue = callback[5];
-            Support.checkObject();
             int flags = (Integer) flagsValue;
             int folderId = owner.id;
             Object nameValue = callback[2];
-            Support.checkObject();
             String name = (String) nameValue;
             Object messageValue = callback[3];
-            Support.checkObject();
             String message = (String) messageValue;
             String empty = Store.emptyText();
             owner.add(new Item(service, id,
@@ -591,7 +566,6 @@ public final class Codec {
                     empty,
                     empty));
             Object savedName = callback[2];
-            Support.checkObject();
             Sender.noteName((String) savedName);
         } else if (code != 5) {
             reportOpC(callback, code);
@@ -1363,13 +1337,11 @@ public final class Codec {
 
     public static final boolean equalsElementAt(String expected, Vector items, int index) {
         Object element = items.elementAt(index);
-        Support.checkObject();
         return stringEquals(expected, (String) element);
     }
 
     public static final boolean equalsObject(String expected, Object value) {
         Object element = value;
-        Support.checkObject();
         return stringEquals(expected, (String) element);
     }
 
@@ -1400,44 +1372,34 @@ public final class Codec {
      * Throws on an empty string, because charAt(-1) is out of range.
      */
     public static final boolean endsWithSlash(String value) {
-        Support.checkObject();
         return value.charAt(value.length() - 1) == 47;
     }
 
     public static final int indexOfAt(String value) {
-        Support.checkObject();
         return value.indexOf(64);
     }
 
     public static final String joinWithCode(int code, String suffix) {
-        Support.checkObject();
         return Builders.finish(Builders.bufferFor(code).append(suffix));
     }
 
     public static final String joinObjectWithCode(int code, Object value) {
-        Support.checkObject();
         return Builders.finish(Builders.bufferFor(code).append(value));
     }
 
     public static final String concatStrings(String left, String right) {
-        Support.checkObject();
-        Support.checkObject();
         return Builders.finish(Builders.newBuffer().append(left).append(right));
     }
 
     public static final String concatObject(String prefix, Object value) {
-        Support.checkObject();
-        Support.checkObject();
         return Builders.finish(Builders.newBuffer().append(prefix).append(value));
     }
 
     private static String slashJoin(Object value) {
-        Support.checkObject();
         return Builders.finish(Builders.newBuffer().append('/').append(value));
     }
 
     public static final String concatInt(String prefix, int value) {
-        Support.checkObject();
         return Builders.finish(Builders.newBuffer().append(prefix).append(value));
     }
 
@@ -1490,7 +1452,6 @@ public final class Codec {
     }
 
     public static final String internFromObject(Object value, int start) {
-        Support.checkObject();
         return internSuffix((String) value, start);
     }
 
@@ -1554,15 +1515,6 @@ public final class Codec {
                                                  int mode,
                                                  String optionA,
                                                  String optionB) {
-        Support.checkObject();
-        Support.checkObject();
-        Support.checkObject();
-        Support.checkObject();
-        Support.checkObject();
-        Support.checkObject();
-        Support.checkObject();
-        Support.checkObject();
-        Support.checkObject();
         String prefix = Store.text(2099284);
         // The URL is Store.text(2099284) followed by one Lists.appendParam per code and value.
         // name is split by lastSlashIndex and afterLastSlash into two parameters, so it must
@@ -1602,7 +1554,6 @@ public final class Codec {
      * and the slot-6 value that applyHeaders stored, and a new Worker is created for it.
      */
     private static final void finishRecord(Object[] record) {
-        Support.checkObject();
         record[3] = null;
         stampRecord(1, Builders.newPacket().appendCoded(2099284).appendString((String) record[6]).toText(), record);
     }
@@ -1612,8 +1563,6 @@ public final class Codec {
      * performRequest reads this type from slot 1 and the URL from slot 2.
      */
     private static final Object[] stampRecord(int type, String json, Object[] record) {
-        Support.checkObject();
-        Support.checkObject();
         record[0] = null;
         record[1] = Numbers.box(type);
         record[2] = json;
@@ -1627,7 +1576,6 @@ public final class Codec {
      * 0 instead of propagating.
      */
     public static final void performRequest(Object[] params) {
-        Support.checkObject();
         HttpRequest stream = null;
         try {
             Support.beginActivity(0);
@@ -1638,7 +1586,6 @@ public final class Codec {
 
             Packet packet = new Packet(stream);
             Object mode = params[1];
-            Support.checkObject();
             // Types 0 and 2 parse the body as a tree for applyHeaders; type 1 stores the whole
             // body in slot 3.
             switch ((Integer) mode) {
@@ -1678,7 +1625,6 @@ public final class Codec {
      * be set, or a RuntimeException is thrown. Only then does finishRecord start the next request.
      */
     private static final void applyHeaders(Object[] record, XmlNode headers) {
-        Support.checkObject();
         Vector entries = headers.children;
         int index = entries.size();
 

@@ -21,7 +21,6 @@ public final class MessageInfo implements ListItem, Scalable {
     }
 
     public MessageInfo(int left, int top, String subtitle, int size) {
-        Support.checkObject();
         this.left = left;
         this.top = top;
         this.subtitle = subtitle;
@@ -31,12 +30,10 @@ public final class MessageInfo implements ListItem, Scalable {
     }
 
     public final void setLabel(String lbl) {
-        Support.checkObject();
         this.label = lbl;
     }
 
     public final void setName(String nm) {
-        Support.checkObject();
         this.name = nm;
     }
 

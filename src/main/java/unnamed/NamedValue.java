@@ -9,8 +9,6 @@ public final class NamedValue {
     public int value;
 
     public NamedValue(String label, int value) {
-        Support.checkObject();
-        Support.checkObject();
         this.label = label;
         this.value = value;
     }

@@ -4,13 +4,6 @@ public final class Support {
     /** Activities under way, counted by id. */
     public static final int[] activities = new int[4];
 
-    /**
-     * Marks the point where the caller's values are taken as checked. It takes nothing, so it has
-     * nothing to look at.
-     */
-    public static final void checkObject() {
-    }
-
     public static final void beginActivity(int id) {
         activities[id]++;
         Status.stateChanged = true;
