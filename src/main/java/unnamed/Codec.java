@@ -205,8 +205,7 @@ public final class Codec {
     public static final void addPairOp(int a, int b) {
         Vector vector = Store.vector(1269);
         synchronized (vector) {
-            Vector buffer = vector;
-            buffer.addElement(Lists.ints(5, a, b));
+            vector.addElement(Lists.ints(5, a, b));
         }
     }
 
@@ -219,20 +218,19 @@ public final class Codec {
     public static final void addQuadOp(int a, int b, int c, int d) {
         Vector vector = Store.vector(1269);
         synchronized (vector) {
-            Vector buffer = vector;
-            int index = Lists.size(buffer);
+            int index = Lists.size(vector);
             while (--index >= 0) {
-                Object element = buffer.elementAt(index);
+                Object element = vector.elementAt(index);
                 if (!(element instanceof int[])) continue;
                 int[] fields = (int[]) element;
                 if (fields[0] == 6) {
-                    buffer.removeElementAt(index);
+                    vector.removeElementAt(index);
                     continue;
                 }
                 if (fields[0] == 5 || fields[0] == 7) break;
             }
 
-            buffer.addElement(Lists.ints(6, a, b, c, d));
+            vector.addElement(Lists.ints(6, a, b, c, d));
         }
     }
 
@@ -242,16 +240,14 @@ public final class Codec {
     public static final void addFlagOp(int a, int b, int c, int d, boolean flag) {
         Vector vector = Store.vector(1269);
         synchronized (vector) {
-            Vector buffer = vector;
-            buffer.addElement(Lists.ints(7, a, b, c, d, flag ? 1 : 0));
+            vector.addElement(Lists.ints(7, a, b, c, d, flag ? 1 : 0));
         }
     }
 
     public static final void addPairOpAlt(int a, int b) {
         Vector vector = Store.vector(1269);
         synchronized (vector) {
-            Vector buffer = vector;
-            buffer.addElement(Lists.ints(8, a, b));
+            vector.addElement(Lists.ints(8, a, b));
         }
     }
 
@@ -261,8 +257,7 @@ public final class Codec {
     public static final void enqueue(Object operation) {
         Vector vector = Store.vector(1269);
         synchronized (vector) {
-            Vector buffer = vector;
-            buffer.addElement(operation);
+            vector.addElement(operation);
         }
     }
 
@@ -419,8 +414,7 @@ public final class Codec {
             int id = response.readInt();
             int folderId = owner.id;
             String text = response.readString();
-            Object nameValue = callback[2];
-            String name = (String) nameValue;
+            String name = (String) callback[2];
             String empty = Store.emptyText();
             owner.add(new Item(service, id,
                     128,
@@ -459,13 +453,11 @@ public final class Codec {
         if (code == 0) {
             Vector folders = service.folders;
             int folderId = service.nextFolderId();
-            Object kindValue = callback[3];
-            int kind = (Integer) kindValue;
-            Object nameValue = callback[2];
+            int kind = (Integer) callback[3];
             folders.addElement(new Folder(service,
                     folderId,
                     kind,
-                    (String) nameValue));
+                    (String) callback[2]));
         } else {
             reportOpC(callback, code);
         }
@@ -497,10 +489,8 @@ public final class Codec {
             Node owner = (Folder) callback[4];
             int id = response.readInt();
             String kindText = Store.text(1237);
-            Object targetValue = callback[2];
-            String target = (String) targetValue;
-            Object columnsValue = callback[3];
-            String columns = (String) columnsValue;
+            String target = (String) callback[2];
+            String columns = (String) callback[3];
             String empty = Store.emptyText();
             owner.add(new Item(service, id,
                     0x100000,
@@ -547,13 +537,10 @@ public final class Codec {
         if (code == 0) {
             Folder owner = (Folder) callback[4];
             int id = response.readInt();
-            Object flagsValue = callback[5];
-            int flags = (Integer) flagsValue;
+            int flags = (Integer) callback[5];
             int folderId = owner.id;
-            Object nameValue = callback[2];
-            String name = (String) nameValue;
-            Object messageValue = callback[3];
-            String message = (String) messageValue;
+            String name = (String) callback[2];
+            String message = (String) callback[3];
             String empty = Store.emptyText();
             owner.add(new Item(service, id,
                     flags,
@@ -565,8 +552,7 @@ public final class Codec {
                     empty,
                     empty,
                     empty));
-            Object savedName = callback[2];
-            Sender.noteName((String) savedName);
+            Sender.noteName(name);
         } else if (code != 5) {
             reportOpC(callback, code);
         }
@@ -885,13 +871,12 @@ public final class Codec {
     public static final void replaceQueue(Vector replacement) {
         Vector vector = Store.vector(1405);
         synchronized (vector) {
-            Vector buffer = vector;
-            buffer.removeAllElements();
+            vector.removeAllElements();
             int index = 0;
             int size = replacement.size();
             while (index < size) {
                 Object element = replacement.elementAt(index);
-                buffer.addElement(element);
+                vector.addElement(element);
                 ++index;
             }
 
@@ -915,8 +900,7 @@ public final class Codec {
     private static final void flushQueue() {
         Vector vector = Store.vector(1405);
         synchronized (vector) {
-            Vector buffer = vector;
-            Sender.requestAll(buffer);
+            Sender.requestAll(vector);
         }
     }
 
@@ -1336,13 +1320,11 @@ public final class Codec {
     }
 
     public static final boolean equalsElementAt(String expected, Vector items, int index) {
-        Object element = items.elementAt(index);
-        return stringEquals(expected, (String) element);
+        return stringEquals(expected, (String) items.elementAt(index));
     }
 
     public static final boolean equalsObject(String expected, Object value) {
-        Object element = value;
-        return stringEquals(expected, (String) element);
+        return stringEquals(expected, (String) value);
     }
 
     /**
@@ -1585,10 +1567,9 @@ public final class Codec {
             }
 
             Packet packet = new Packet(stream);
-            Object mode = params[1];
             // Types 0 and 2 parse the body as a tree for applyHeaders; type 1 stores the whole
             // body in slot 3.
-            switch ((Integer) mode) {
+            switch ((Integer) params[1]) {
                 case 0: {
                     applyHeaders(params, packet.readTree());
                     break;

@@ -66,7 +66,7 @@ public final class MessageInfo implements ListItem, Scalable {
         String displayName = Lists.hasText(name) ? name : FlagStore.text(450);
         StringBuffer sb = Builders.newBuffer().append(displayName);
         if (count > 0) {
-            StringBuffer sb2 = sb.append(',').append(' ').append(count);
+            sb.append(',').append(' ').append(count);
             int resId;
             // Picks the noun form for the count: 100 or more gives 327; 5 to 20 gives 324;
             // otherwise the last digit decides. For example 21 gives 325, 23 gives 326, and 25 or
@@ -79,7 +79,7 @@ public final class MessageInfo implements ListItem, Scalable {
                 else if (mod10 >= 2 && mod10 <= 4) resId = 326;
                 else resId = 324;
             }
-            sb2.append(FlagStore.text(resId));
+            sb.append(FlagStore.text(resId));
         }
         // The subtitle is appended only when non-empty. A zero count adds no count part.
         if (Lists.hasText(subtitle)) {
