@@ -17,8 +17,6 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 import javax.microedition.io.Connection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.SocketConnection;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.io.file.FileConnection;
@@ -1100,8 +1098,8 @@ public final class Codec {
             } catch (Throwable e) {
             }
 
-            session[1] = Builder.wrap(((InputConnection) connection).openInputStream());
-            session[2] = Builder.wrap(((OutputConnection) connection).openOutputStream());
+            session[1] = Builder.wrap(connection.openInputStream());
+            session[2] = Builder.wrap(connection.openOutputStream());
             if (readBufferEnabled) {
                 session[4] = Builders.newPacket();
                 new Worker(4, session);

@@ -16,7 +16,7 @@ public final class FolderNode extends Node {
      */
     public FolderNode(Tree parent, Packet in) {
         super(parent);
-        setTitle(in.readOptionalString((String) null));
+        setTitle(in.readOptionalString(null));
         count = in.readInt();
         int n = in.readInt();
         while (--n >= 0) {

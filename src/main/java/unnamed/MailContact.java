@@ -65,7 +65,7 @@ public final class MailContact extends Contact {
         this.kind = in.readInt();
         this.group = in.readInt();
         this.email = in.readString();
-        setName(in.readOptionalString((String) null));
+        setName(in.readOptionalString(null));
         this.verified = in.readBoolean();
         // Consumes the slot that save() always writes as false. Read order must mirror save().
         in.readBoolean();

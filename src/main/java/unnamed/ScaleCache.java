@@ -19,8 +19,8 @@ public final class ScaleCache {
     }
 
     private final void update(int key, int left, int top) {
-        this.valueA = (int) Guard.scale((long) left, key);
-        this.valueB = (int) Guard.scale((long) top, key);
+        this.valueA = (int) Guard.scale(left, key);
+        this.valueB = (int) Guard.scale(top, key);
         this.lastKey = key;
     }
 

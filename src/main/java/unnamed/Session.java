@@ -718,7 +718,7 @@ public final class Session extends Peer
 	
 	public final int applyUpdate (final Target contact)
 	{
-		int rc = super.applyUpdate ((MailContact)contact);
+		int rc = super.applyUpdate (contact);
 		if (0 != rc) return rc;
 			
 		// A pending contact is only removed locally; nothing is sent for it.

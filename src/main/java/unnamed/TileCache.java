@@ -205,7 +205,7 @@ public abstract class TileCache
     }
     // Storing a tile again repoints its entry to a new record at the end of the file; the old
     // record stays in place, unreferenced.
-    file.seek ((long)entryOffset (bounds, tile, minLevel, tableStart), 0);
+    file.seek (entryOffset (bounds, tile, minLevel, tableStart), 0);
     final long dataStart = file.length ();
     file.writeInt ((int)dataStart);
     file.flush ();
@@ -313,7 +313,7 @@ public abstract class TileCache
   
   private static final long toUnits (final int value, final int level)
   {
-    return Guard.scale ((long)value, level) / 128L;
+    return Guard.scale (value, level) / 128L;
   }
   
   private static final int columnCount (final int[] bounds, final int minLevel, final int level)
