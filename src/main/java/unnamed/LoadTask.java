@@ -13,9 +13,9 @@ public final class LoadTask {
     private Throwable error;
     private String source;
     public int state;
-    private Packet requests;
-    private Object[] data;
     private Packet responses;
+    private Object[] data;
+    private Packet requests;
 
     public LoadTask(int kind) {
         this(FlagStore.text(kind));
@@ -23,8 +23,8 @@ public final class LoadTask {
 
     public LoadTask(String url) {
         this.source = url;
-        this.requests = Builders.newPacket();
         this.responses = Builders.newPacket();
+        this.requests = Builders.newPacket();
         this.state = 1;
         Sender.add(this);
     }
@@ -38,18 +38,18 @@ public final class LoadTask {
 
     public final void addRequest(Packet pkt) {
         if (this.error != null) throw new RuntimeException();
-        this.responses.append(pkt);
+        this.requests.append(pkt);
     }
 
     public final void enqueue(Packet pkt) {
         // Locks on the opened connection, so this must only run after connect() has set data; a
         // null data throws NullPointerException.
         synchronized (data) {
-            if (requests.length > 0) {
-                requests.moveTo(pkt);
+            if (responses.length > 0) {
+                responses.moveTo(pkt);
                 return;
             }
-            // The stored error is only rethrown when no request is pending to hand over.
+            // The stored error is only rethrown when no response is pending to hand over.
             if (error != null) throw rethrow(error);
         }
     }
@@ -60,12 +60,12 @@ public final class LoadTask {
                 connect();
                 return;
             case 2:
-                sendRequests();
                 receiveResponses();
+                sendRequests();
                 return;
             case 3:
-                sendRequests();
                 receiveResponses();
+                sendRequests();
                 // After the final flush the connection is closed and the state set to 0, so the
                 // next advance() removes the task.
                 Codec.closeConnection(data, false);
@@ -94,9 +94,9 @@ public final class LoadTask {
         }
     }
 
-    private final void sendRequests() {
+    private final void receiveResponses() {
         try {
-            if (state >= 2) requests.readFrom(data);
+            if (state >= 2) responses.readFrom(data);
         } catch (Throwable e) {
             state = -1;
             error = e;
@@ -104,9 +104,9 @@ public final class LoadTask {
         }
     }
 
-    private final void receiveResponses() {
+    private final void sendRequests() {
         try {
-            if (state >= 2) responses.writeTo(data);
+            if (state >= 2) requests.writeTo(data);
         } catch (Throwable e) {
             state = -1;
             error = e;
