@@ -71,16 +71,16 @@ public final class Account extends Tree implements Runnable {
                 int code = response.readWord();
                 switch (((Integer) callback[1]).intValue()) {
                     case 15:
-                        Codec.handleResponseA(this, code, callback, response);
+                        Codec.handleRequestResponse(this, code, callback, response);
                         break;
                     case 4:
-                        Codec.handleResponseB(this, code, callback);
+                        Codec.handleSimpleResponse(this, code, callback);
                         break;
                     case 5:
-                        Codec.handleResponseC(this, code, callback, response);
+                        Codec.handleListResponse(this, code, callback, response);
                         break;
                     case 9:
-                        Codec.handleResponseD(this, code, callback, response);
+                        Codec.handleFieldResponse(this, code, callback, response);
                         break;
                 }
             }

@@ -380,7 +380,7 @@ public final class Codec {
     /**
      * Writes the parameter count, then the strings from last to first, and wraps that packet
      * inside another. It sends 128, 8, the method, 12 and the parameters, sealed with service.key
-     * when compressed. The callback array is [command, 15, method]; handleResponseA later uses
+     * when compressed. The callback array is [command, 15, method]; handleRequestResponse later uses
      * slot 2 as the new item's name.
      */
     public static final Packet buildRequest(Account service, String method, boolean compressed, Vector params) {
@@ -406,7 +406,7 @@ public final class Codec {
      * On code 0, reads the new item's id and text from response and adds the item to the root
      * folder with type 128 and the root's id. Any other code is logged through reportOpC.
      */
-    public static final void handleResponseA(Account service, int code, Object[] callback, Packet response) {
+    public static final void handleRequestResponse(Account service, int code, Object[] callback, Packet response) {
         if (code == 0) {
             Folder owner = service.rootFolder();
             int id = response.readInt();
@@ -447,7 +447,7 @@ public final class Codec {
      * Slot 2 gives the folder's name and slot 3 the flaggedMethod value from buildSimpleRequest,
      * used here as the kind. The folder id comes from service.nextFolderId, not from the response.
      */
-    public static final void handleResponseB(Account service, int code, Object[] callback) {
+    public static final void handleSimpleResponse(Account service, int code, Object[] callback) {
         if (code == 0) {
             Vector folders = service.folders;
             int folderId = service.nextFolderId();
@@ -462,7 +462,7 @@ public final class Codec {
     }
 
     /**
-     * The callback array is [command, 5, target, joined columns, container]. handleResponseC reads
+     * The callback array is [command, 5, target, joined columns, container]. handleListResponse reads
      * slots 2 to 4 and repeats 0x100000 and 103 in the item it creates.
      */
     public static final Packet buildListRequest(Account service, String target, String[] columns, Folder container) {
@@ -481,7 +481,7 @@ public final class Codec {
                 container));
     }
 
-    public static final void handleResponseC(Account service, int code, Object[] callback, Packet response) {
+    public static final void handleListResponse(Account service, int code, Object[] callback, Packet response) {
         if (code == 0) {
             // Casts slot 4 to Folder, so only callback arrays shaped by buildListRequest fit here.
             Node owner = (Folder) callback[4];
@@ -507,7 +507,7 @@ public final class Codec {
 
     /**
      * Encodes content with service.textKey before writing it. Callback slots 2 to 5 carry author,
-     * message, container and flags for handleResponseD.
+     * message, container and flags for handleFieldResponse.
      */
     public static final Packet buildFieldRequest(Account service, int flags, String author, String message, String content, Folder container, boolean compressed) {
         Packet payload = Builders.newPacket()
@@ -531,7 +531,7 @@ public final class Codec {
      * to Sender.noteName. Code 5 is dropped without a log entry; any other nonzero code goes to
      * reportOpC.
      */
-    public static final void handleResponseD(Account service, int code, Object[] callback, Packet response) {
+    public static final void handleFieldResponse(Account service, int code, Object[] callback, Packet response) {
         if (code == 0) {
             Folder owner = (Folder) callback[4];
             int id = response.readInt();
@@ -691,8 +691,8 @@ public final class Codec {
     /**
      * Overwrites the older of the two slots, alternating between 0 and 1.
      */
-    private static final void pushSpeedSample(double speedKmh) {
-        speedSamples[speedIndex] = speedKmh;
+    private static final void pushSpeedSample(double metersPerSecond) {
+        speedSamples[speedIndex] = metersPerSecond;
         if (++speedIndex == 2) {
             speedIndex = 0;
         }
@@ -785,8 +785,8 @@ public final class Codec {
     private static void computeDisplayPosition() {
         // Per-second speed times the average gap in seconds; speed 10 and a gap of 2000 ms give
         // 20. A heading above 360, or flag 255 being off, keeps the raw position.
-        double speedKmh = averageSpeed();
-        double distanceMeters = speedKmh * averageTime() / 1000.0;
+        double metersPerSecond = averageSpeed();
+        double distanceMeters = metersPerSecond * averageTime() / 1000.0;
         if (heading > 360 || !Store.flag(255)) {
             displayLat = latitude;
             displayLon = longitude;
@@ -912,7 +912,7 @@ public final class Codec {
         while (0 == Store.number(1580)) {
             Object[] state = (Object[]) Store.get(1403);
 
-            while (Sender.isBusy()) {
+            while (Sender.isIdle()) {
                 AppActions.hide(state);
                 try {
                     Thread.sleep(100L);
@@ -1329,14 +1329,14 @@ public final class Codec {
      * The interned part before the character that indexOfAt finds. If that character is absent,
      * the index is -1 and substring throws.
      */
-    private static String lastSlashIndex(String value) {
+    private static String beforeAt(String value) {
         return internPrefix(value, indexOfAt(value));
     }
 
     /**
      * The part after that character; if it is absent, 1 + -1 is 0 and the whole string comes back.
      */
-    public static final String afterLastSlash(String value) {
+    public static final String afterAt(String value) {
         return internSuffix(value, 1 + indexOfAt(value));
     }
 
@@ -1352,11 +1352,11 @@ public final class Codec {
      * Throws on an empty string, because charAt(-1) is out of range.
      */
     public static final boolean endsWithSlash(String value) {
-        return value.charAt(value.length() - 1) == 47;
+        return value.charAt(value.length() - 1) == '/';
     }
 
     public static final int indexOfAt(String value) {
-        return value.indexOf(64);
+        return value.indexOf('@');
     }
 
     public static final String joinWithCode(int code, String suffix) {
@@ -1497,12 +1497,12 @@ public final class Codec {
                                                  String optionB) {
         String prefix = Store.text(2099284);
         // The URL is Store.text(2099284) followed by one Lists.appendParam per code and value.
-        // name is split by lastSlashIndex and afterLastSlash into two parameters, so it must
+        // name is split by beforeAt and afterAt into two parameters, so it must
         // contain the character indexOfAt looks for. The same values fill slots 7 onward, and the
         // record is stamped as type 2.
         return stampRecord(2,
                 Builders.finish(Lists.appendParam(Lists.appendParam(Lists.appendParam(Lists.appendParam(Lists.appendParam(Lists.appendParam(Lists.appendParam(Lists.appendParam(Lists.appendParam(Lists.appendParam(Lists.appendParam(Lists.appendParam(Lists.appendParam(Lists.appendParam(Lists.appendParam(Lists.appendParam(Builders.newBuffer()
-                                        .append(prefix), 1312902, optionA), 1116314, lastSlashIndex(name)), 1247403, afterLastSlash(name)), 592062, group), 1050823, ownerValue), 1181911, action), 1050857, state), 657657, warning), 592131, info), 592140, status), 723221, domain), 657696, flags), 264490, visible), 1181998, optionB), 1444160, mode), 198998, Store.text(814))),
+                                        .append(prefix), 1312902, optionA), 1116314, beforeAt(name)), 1247403, afterAt(name)), 592062, group), 1050823, ownerValue), 1181911, action), 1050857, state), 657657, warning), 592131, info), 592140, status), 723221, domain), 657696, flags), 264490, visible), 1181998, optionB), 1444160, mode), 198998, Store.text(814))),
                 new Object[]{
                         null,
                         null,
@@ -1542,10 +1542,10 @@ public final class Codec {
      * Clears the error slot, sets the type and URL, and creates Worker 24 with the record.
      * performRequest reads this type from slot 1 and the URL from slot 2.
      */
-    private static final Object[] stampRecord(int type, String json, Object[] record) {
+    private static final Object[] stampRecord(int type, String url, Object[] record) {
         record[0] = null;
         record[1] = Numbers.box(type);
-        record[2] = json;
+        record[2] = url;
         new Worker(24, record);
         return record;
     }

@@ -141,7 +141,7 @@ public final class Sender {
     }
 
     /** True while no tile request waits: the loader then idles with its status hidden. */
-    public static final boolean isBusy() {
+    public static final boolean isIdle() {
         synchronized (queue) {
             return queue.isEmpty();
         }

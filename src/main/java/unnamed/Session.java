@@ -378,13 +378,13 @@ public final class Session extends Peer
 							Packet out = Codec2.payload (in);
 							// Fields 5 and 6 must both be present; if either is missing, the
 							// status code picks the failure and the session disconnects.
-							byte [] imageUsrid = Codec2.getField (out, 5);
+							byte [] serverAddress = Codec2.getField (out, 5);
 							sessionKey = Codec2.getField (out, 6);
 							int status = Codec2.getStatus (out);
 							
 							cancelRequests ();
 
-							if (imageUsrid == null || sessionKey == null)
+							if (serverAddress == null || sessionKey == null)
 							{
 								switch (status)
 								{
@@ -415,7 +415,7 @@ public final class Session extends Peer
 							}
 
 							requestId = 28180;
-							task = new LoadTask (Codec.internOrNull (new String (imageUsrid)));
+							task = new LoadTask (Codec.internOrNull (new String (serverAddress)));
 							state = 6;
 							break;
 						}

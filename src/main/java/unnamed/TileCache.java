@@ -483,13 +483,13 @@ public abstract class TileCache
       try
       {
         // Create each missing parent directory along the path.
-        int slash = root.indexOf (47);
+        int slash = root.indexOf ('/');
         while (true)
         {
           ++slash;
           // Stops when no slash follows. Created prefixes end at each slash after the first one,
           // so the part ending at the first slash is never created.
-          if ((slash = root.indexOf (47, slash)) <= 0)
+          if ((slash = root.indexOf ('/', slash)) <= 0)
           {
             break;
           }
