@@ -25,16 +25,16 @@ public final class AppActions {
         return Guard.buildEdit(session, 0x1308, contact.buildCommand(0, contact.name, ((ChannelEntry) destination).id));
     }
 
-    public static final Packet buildGroup(Session session, MailContact contact) {
-        return toggle(session, contact, 14, contact.groupCount);
+    public static final Packet buildIgnore(Session session, MailContact contact) {
+        return toggle(session, contact, 14, contact.ignoreId);
     }
 
     public static final Packet buildAllow(Session session, MailContact contact) {
-        return toggle(session, contact, 2, contact.alertCount);
+        return toggle(session, contact, 2, contact.allowId);
     }
 
     public static final Packet buildBlock(Session session, MailContact contact) {
-        return toggle(session, contact, 3, contact.attachmentCount);
+        return toggle(session, contact, 3, contact.blockId);
     }
 
     /** Deletes the contact's item of this type when it has one (id), else adds one. */

@@ -150,7 +150,7 @@ public final class Guard {
         for (int i = 0; i < privacy.size(); i++) {
             Object[] entry = (Object[]) privacy.elementAt(i);
             MailContact contact = (MailContact) session.findContact((String) entry[0]);
-            if (contact != null) contact.setCounter((Integer) entry[1], (Integer) entry[2]);
+            if (contact != null) contact.setPrivacyId((Integer) entry[1], (Integer) entry[2]);
         }
         Status.dataChanged = true;
     }
@@ -185,7 +185,7 @@ public final class Guard {
         } else if (type == 4) {
             session.selectedId = item;
         } else if ((type == 2 || type == 3 || type == 14) && old != null) {
-            old.setCounter(type, gone ? 0 : item);
+            old.setPrivacyId(type, gone ? 0 : item);
         }
         Status.dataChanged = true;
     }

@@ -5,9 +5,9 @@ public final class MailContact extends Contact {
     public int group;
     public String email;
     private boolean verified;
-    public int alertCount;
-    public int attachmentCount;
-    public int groupCount;
+    public int allowId;
+    public int blockId;
+    public int ignoreId;
     public boolean containsAd;
     public boolean containsBanner;
     private boolean mailRuDomain;
@@ -52,8 +52,8 @@ public final class MailContact extends Contact {
     }
 
     public final boolean matchesId(int id) {
-        // The id matches the kind or any of the three counters.
-        return kind == id || alertCount == id || attachmentCount == id || groupCount == id;
+        // The id matches the kind or any of the three privacy ids.
+        return kind == id || allowId == id || blockId == id || ignoreId == id;
     }
 
     public final String getEmail() {
@@ -69,9 +69,9 @@ public final class MailContact extends Contact {
         this.verified = in.readBoolean();
         // Consumes the slot that save() always writes as false. Read order must mirror save().
         in.readBoolean();
-        this.alertCount = in.readWord();
-        this.attachmentCount = in.readWord();
-        this.groupCount = in.readWord();
+        this.allowId = in.readWord();
+        this.blockId = in.readWord();
+        this.ignoreId = in.readWord();
         listFlags = in.readInt();
         // A nonzero flag set adds the contact to its folder.
         if (listFlags != 0) folder.addMember(this);
@@ -84,15 +84,15 @@ public final class MailContact extends Contact {
     }
 
     public final void save(Packet out) {
-        out.writeInt(kind).writeInt(group).writeText(email).writeOptionalString(name).writeBoolean(verified).writeBoolean(false).writeWord(alertCount)
-                .writeWord(attachmentCount).writeWord(groupCount).writeInt(listFlags);
+        out.writeInt(kind).writeInt(group).writeText(email).writeOptionalString(name).writeBoolean(verified).writeBoolean(false).writeWord(allowId)
+                .writeWord(blockId).writeWord(ignoreId).writeInt(listFlags);
     }
 
     public final ListEntry buildEntry() {
         int bgColor = getColorCode();
         int icon = iconIndex();
-        // Attachments take precedence over alerts.
-        int flags = hasAttachments() ? 3 : hasAlerts() ? 2 : 0;
+        // Blocking takes precedence over allowing.
+        int flags = isBlocked() ? 3 : isAllowed() ? 2 : 0;
         int mood = computeSubState();
         return ListEntry.of(listKey).color(bgColor).icons(icon, flags, mood).bind(this);
     }
@@ -100,8 +100,8 @@ public final class MailContact extends Contact {
     private int computeSubState() {
         // A sub-state is only shown for statuses other than the two defaults, 255 and 233.
         if (status != 255 && status != 233) {
-            if (hasAlerts()) return 4;
-            if (hasAttachments()) return 5;
+            if (isAllowed()) return 4;
+            if (isBlocked()) return 5;
             return 3;
         }
         return 0;
@@ -293,16 +293,16 @@ public final class MailContact extends Contact {
                 .writePacket(userData);
     }
 
-    public final boolean hasAlerts() {
-        return this.alertCount != 0;
+    public final boolean isAllowed() {
+        return this.allowId != 0;
     }
 
-    public final boolean hasAttachments() {
-        return this.attachmentCount != 0;
+    public final boolean isBlocked() {
+        return this.blockId != 0;
     }
 
-    public final boolean hasGroups() {
-        return this.groupCount != 0;
+    public final boolean isIgnored() {
+        return this.ignoreId != 0;
     }
 
     public final boolean isSystem() {
@@ -321,14 +321,14 @@ public final class MailContact extends Contact {
         }
     }
 
-    public final void setCounter(int counterType, int value) {
-        // Any type other than 2 or 3 sets the group counter.
-        if (counterType == 2) {
-            alertCount = value;
-        } else if (counterType == 3) {
-            attachmentCount = value;
+    public final void setPrivacyId(int type, int value) {
+        // Any type other than 2 or 3 sets the ignore id.
+        if (type == 2) {
+            allowId = value;
+        } else if (type == 3) {
+            blockId = value;
         } else {
-            groupCount = value;
+            ignoreId = value;
         }
     }
 

@@ -724,9 +724,9 @@ public final class Session extends Peer
 		// A pending contact is only removed locally; nothing is sent for it.
 		if (((MailContact)contact).isSystem ()) { removeContact ((MailContact)contact); return 0; }
 			
-		if (((MailContact)contact).hasGroups ()) send (AppActions.buildGroup (this, (MailContact)contact));
-		if (((MailContact)contact).hasAlerts ()) send (AppActions.buildAllow (this, (MailContact)contact));
-		if (((MailContact)contact).hasAttachments ()) send (AppActions.buildBlock (this, (MailContact)contact));
+		if (((MailContact)contact).isIgnored ()) send (AppActions.buildIgnore (this, (MailContact)contact));
+		if (((MailContact)contact).isAllowed ()) send (AppActions.buildAllow (this, (MailContact)contact));
+		if (((MailContact)contact).isBlocked ()) send (AppActions.buildBlock (this, (MailContact)contact));
 
 		return send (Codec2.buildContactUpdate (this, (MailContact)contact));
 	}
@@ -810,14 +810,14 @@ public final class Session extends Peer
 	public final int applyRemove (final Target contact)
 	{
 		if (((MailContact)contact).isSystem ()) return (314);
-		return send (AppActions.buildGroup (this, (MailContact)contact));
+		return send (AppActions.buildIgnore (this, (MailContact)contact));
 	}
 	public final int applyAdd (final Target contact)
 	{
 		// A block is sent first only when the contact is blocked and not allowed; the allow is
 		// always sent.
-		if (((MailContact)contact).hasAttachments () == true)
-			if (((MailContact)contact).hasAlerts () == false)
+		if (((MailContact)contact).isBlocked () == true)
+			if (((MailContact)contact).isAllowed () == false)
 				send (AppActions.buildBlock (this, (MailContact)contact));
 		return send (AppActions.buildAllow (this, (MailContact)contact));
 	}
@@ -825,8 +825,8 @@ public final class Session extends Peer
 	{
 		// An allow is sent first only when the contact is allowed and not blocked; the block is
 		// always sent.
-		if (((MailContact)contact).hasAttachments () == false)
-			if (((MailContact)contact).hasAlerts () == true)
+		if (((MailContact)contact).isBlocked () == false)
+			if (((MailContact)contact).isAllowed () == true)
 				send (AppActions.buildAllow (this, (MailContact)contact));
 		return send (AppActions.buildBlock (this, (MailContact)contact));
 	}

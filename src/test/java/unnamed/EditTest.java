@@ -81,16 +81,16 @@ public class EditTest {
     public void allowAndBlockAreSwappedInOrderAndAllGoWithTheContact() throws Exception {
         Session ann = on("100011", "a");
         run(() -> ann.applyReplace(contact(ann, "100012")));
-        Device.await(() -> contact(ann, "100012").hasAttachments() && Device.im.lists("100011", 3, "100012"));
-        assertFalse(contact(ann, "100012").hasAlerts());
+        Device.await(() -> contact(ann, "100012").isBlocked() && Device.im.lists("100011", 3, "100012"));
+        assertFalse(contact(ann, "100012").isAllowed());
         run(() -> ann.applyAdd(contact(ann, "100012")));
-        Device.await(() -> contact(ann, "100012").hasAlerts() && !contact(ann, "100012").hasAttachments());
+        Device.await(() -> contact(ann, "100012").isAllowed() && !contact(ann, "100012").isBlocked());
         assertFalse(Device.im.lists("100011", 3, "100012"));
         run(() -> ann.applyReplace(contact(ann, "100012")));
-        Device.await(() -> contact(ann, "100012").hasAttachments() && !contact(ann, "100012").hasAlerts());
+        Device.await(() -> contact(ann, "100012").isBlocked() && !contact(ann, "100012").isAllowed());
         assertFalse(Device.im.lists("100011", 2, "100012"));
         run(() -> ann.applyRemove(contact(ann, "100012")));
-        Device.await(() -> contact(ann, "100012").hasGroups() && Device.im.lists("100011", 14, "100012"));
+        Device.await(() -> contact(ann, "100012").isIgnored() && Device.im.lists("100011", 14, "100012"));
         run(() -> ann.applyUpdate(contact(ann, "100012")));
         Device.await(() -> contact(ann, "100012") == null);
         assertFalse(Device.im.lists("100011", 14, "100012") || Device.im.lists("100011", 3, "100012")
@@ -164,7 +164,7 @@ public class EditTest {
         saved.addEntry(work);
         MailContact kim = new MailContact(saved, 12, 3, "kim", "Kim", true);
         work.addMember(kim);
-        kim.setCounter(3, 40);
+        kim.setPrivacyId(3, 40);
         saved.createEntry("lee");
         saved.mode = 2;
         saved.setPendingLevel(5);
@@ -185,7 +185,7 @@ public class EditTest {
         assertSame(again, read.findContact("kim"));
         assertEquals("Kim", again.name);
         assertEquals(12, again.kind);
-        assertEquals(40, again.attachmentCount);
+        assertEquals(40, again.blockId);
         assertTrue(again.isVerifiedUser());
         assertTrue(((MailContact) read.mainChannel.members.elementAt(0)).isSystem());
         assertTrue(read.mainChannel.primary);
