@@ -93,7 +93,7 @@ public final class Codec2 {
     }
 
     public static final Packet buildText(Session session, MailContact contact, String text) {
-        return Sender.buildLink(session, contact, text, System.currentTimeMillis());
+        return Sender.buildMessage(session, contact, text, System.currentTimeMillis());
     }
 
     public static final Packet buildEntryRename(Session session, ChannelEntry group, String name) {

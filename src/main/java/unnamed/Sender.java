@@ -132,7 +132,7 @@ public final class Sender {
         incoming += frame.length;
     }
 
-    public static final Packet buildLink(Session session, MailContact contact, String text, long cookie) {
+    public static final Packet buildMessage(Session session, MailContact contact, String text, long cookie) {
         byte[] name = Packet.utf8(contact.email);
         byte[] bytes = Packet.utf8(text);
         Packet message = Builders.newPacket().writeWord(0x0101).writeWord(bytes.length + 4).writeInt(0).putBytes(bytes);

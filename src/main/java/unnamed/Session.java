@@ -511,7 +511,7 @@ public final class Session extends Peer
 					// The id and the short at offset 10 must be read from the full packet before
 					// it is replaced by its payload.
 					final int sid = in.getId ();
-					final int mbxid = in.getShort (10);
+					final int flags = in.getShort (10);
 					in = Codec2.payload (in);
 					switch (command)
 					{
@@ -540,7 +540,7 @@ public final class Session extends Peer
 							Guard.handleCommand1036 (this, in);
 							break;
 						case 4870:
-							Guard.handleCommand4870 (this, in, sid, mbxid);
+							Guard.handleCommand4870 (this, in, sid, flags);
 							break;
 						case 4878:
 							Guard.handleCommand4878 (this, in, sid);
@@ -561,10 +561,10 @@ public final class Session extends Peer
 							Guard.handleCommand5377 (this, in, sid);
 							break;
 						case 5379:
-							Guard.handleCommand5379 (this, in, sid, mbxid);
+							Guard.handleCommand5379 (this, in, sid, flags);
 							break;
 						case 9475:
-							AppActions.handleCommand9475 (this, in, sid, mbxid);
+							AppActions.handleCommand9475 (this, in, sid, flags);
 							break;
 						case 259:
 							Guard.handleKeepAlive (this);
@@ -646,12 +646,12 @@ public final class Session extends Peer
 			contact.update (in, isOwn);
 	}
 
-	public final int applyOperation (final Target contact, final String ruid, final long rotor)
+	public final int applyOperation (final Target contact, final String text, final long cookie)
 	{
-		int rc = super.applyOperation (contact, ruid, rotor);
+		int rc = super.applyOperation (contact, text, cookie);
 		if (0 != rc) return rc;
 		linkCount++;
-		return send (Sender.buildLink (this, (MailContact)contact, ruid, rotor));
+		return send (Sender.buildMessage (this, (MailContact)contact, text, cookie));
 	}
 	
 	public final int applyWithArgs (final Target contact, final Object [] args)
@@ -979,40 +979,40 @@ public final class Session extends Peer
 			// costs its length plus 4 bytes of that length.
 			while (packet.length > 0)
 			{
-				String storedChat = null;
-				final String module = packet.readString();
+				String nick = null;
+				final String name = packet.readString();
 				
-				final int mbx = packet.readWord();
-				final int transport = packet.readWord();
-				final int currentPid = packet.readWord();
+				final int groupId = packet.readWord();
+				final int itemId = packet.readWord();
+				final int itemType = packet.readWord();
 				
-				int pLen = packet.readWord();
+				int remaining = packet.readWord();
 				
-				while (pLen > 0)
+				while (remaining > 0)
 				{
 					final int type = packet.readWord();
 					final int length = packet.getShort(0);
 
 					if (type == 0x0131)
 					{
-						storedChat = packet.readString();
+						nick = packet.readString();
 					}
 					else
 					{
 						packet.skip(length + 2);
 					}
-					pLen -= length + 4;
+					remaining -= length + 4;
 				}
 				
-				// Only records with pid 0 and a name ending in the configured suffix are moved
+				// Only records of type 0 with a name ending in the configured suffix are moved
 				// into the entry with the matching id, replacing any contact of the same name.
-				if ((currentPid == 0) && module.endsWith (FlagStore.text (1180521)))
+				if ((itemType == 0) && name.endsWith (FlagStore.text (1180521)))
 				{
-					final ChannelEntry srcPid = findEntryById(mbx);
-					if (srcPid != null) 
+					final ChannelEntry group = findEntryById(groupId);
+					if (group != null) 
 					{
-						removeContact (findContact (module));
-						srcPid.addMember (new MailContact (this, transport, mbx, module, storedChat, false));
+						removeContact (findContact (name));
+						group.addMember (new MailContact (this, itemId, groupId, name, nick, false));
 					}
 				}
 			}
