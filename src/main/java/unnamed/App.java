@@ -50,7 +50,7 @@ public final class App extends MIDlet implements Runnable, CommandListener {
         viewfinder = new VideoCanvas(screen.getWidth(), screen.getHeight());
         FlagStore.show(viewfinder);
         viewfinder.startCamera();
-        if (viewfinder.getFailure() != null) FlagStore.show(screen);
+        if (viewfinder.getResult() != null) FlagStore.show(screen);
     }
 
     public final void run() {
@@ -91,10 +91,10 @@ public final class App extends MIDlet implements Runnable, CommandListener {
             }
         }
         VideoCanvas camera = viewfinder;
-        if (camera != null && (camera.getState() < 0 || camera.getFailure() != null)) {
+        if (camera != null && (camera.getState() < 0 || camera.getResult() != null)) {
             viewfinder = null;
             camera.release();
-            Object result = camera.getFailure();
+            Object result = camera.getResult();
             if (result != null) {
                 String text = result instanceof Object[] ? (String) ((Object[]) result)[2] : result.toString();
                 screen.append(text + "\n");

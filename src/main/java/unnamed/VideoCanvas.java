@@ -15,13 +15,13 @@ import javax.microedition.media.control.VideoControl;
 
 /**
  * Camera viewfinder. state is 0 while waiting, 1 once capture starts and -1 when cancelled.
- * failure ends up holding either a Throwable or the captured attachment.
+ * result ends up holding either a Throwable or the captured attachment.
  */
 public final class VideoCanvas extends Canvas implements Runnable, CommandListener {
     private Player player;
     private VideoControl videoControl;
     private int state;
-    private Object failure;
+    private Object result;
     private int width;
     private int height;
 
@@ -57,7 +57,7 @@ public final class VideoCanvas extends Canvas implements Runnable, CommandListen
             g.fillRect(0, 0, getWidth(), getHeight());
         } catch (Throwable e) {
             // Paint errors are stored rather than thrown out of the UI thread.
-            this.failure = e;
+            this.result = e;
         }
     }
 
@@ -108,7 +108,7 @@ public final class VideoCanvas extends Canvas implements Runnable, CommandListen
             videoControl.setVisible(true);
             player.start();
         } catch (Throwable t) {
-            this.failure = t;
+            this.result = t;
         }
     }
 
@@ -151,8 +151,8 @@ public final class VideoCanvas extends Canvas implements Runnable, CommandListen
         return this.state;
     }
 
-    public final Object getFailure() {
-        return this.failure;
+    public final Object getResult() {
+        return this.result;
     }
 
     public final void run() {
@@ -160,13 +160,13 @@ public final class VideoCanvas extends Canvas implements Runnable, CommandListen
             Packet snap = captureSnapshot();
             Image original = snap.toImage();
             Image scaled = scaleImage(original);
-            // On success failure holds the attachment, described as for example "640x480, 12345"
+            // On success result holds the attachment, described as for example "640x480, 12345"
             // plus text 753.
-            failure = Lists.attachment(snap, scaled, Builders.finish(
+            result = Lists.attachment(snap, scaled, Builders.finish(
                     Builders.newBuffer().append(original.getWidth()).append('x').append(original.getHeight()).append(',').append(' ')
                             .append(snap.length).append(FlagStore.text(753))));
         } catch (Throwable t) {
-            this.failure = t;
+            this.result = t;
         }
     }
 

@@ -39,7 +39,7 @@ public class CameraTest {
 
     /** Waits for the capture, lets the loop take the viewfinder back; the screen's last line. */
     private static String back(VideoCanvas v) throws Exception {
-        for (int i = 0; i < 250 && v != null && v.getState() > 0 && v.getFailure() == null; i++) Thread.sleep(20);
+        for (int i = 0; i < 250 && v != null && v.getState() > 0 && v.getResult() == null; i++) Thread.sleep(20);
         app.step();
         assertNull(Manager.camera);
         return Device.shown();
@@ -53,7 +53,7 @@ public class CameraTest {
     public void screenCommandOpensTheViewfinderInsetByOnePixelAndCancelReturnsWithNothing() throws Exception {
         int before = lines();
         VideoCanvas v = open();
-        assertNull(v.getFailure());
+        assertNull(v.getResult());
         assertEquals(Player.STARTED, Manager.camera.getState());
         assertTrue(Manager.camera.visible && !Manager.camera.fullScreen);
         assertEquals(1, Manager.camera.x);
@@ -61,7 +61,7 @@ public class CameraTest {
         v.commandAction(STOP, v);
         back(v);
         assertEquals(-1, v.getState());
-        assertNull(v.getFailure());
+        assertNull(v.getResult());
         assertEquals(before, lines());
     }
 
@@ -71,7 +71,7 @@ public class CameraTest {
         v.commandAction(START, v);
         assertEquals(1, v.getState());
         String line = back(v);
-        Object[] attachment = (Object[]) v.getFailure();
+        Object[] attachment = (Object[]) v.getResult();
         int size = ((Packet) attachment[0]).length;
         assertEquals("320x240, " + size + "\n", line);
         Image preview = (Image) attachment[1];
@@ -97,14 +97,14 @@ public class CameraTest {
         VideoCanvas v = open();
         v.commandAction(START, v);
         assertEquals("javax.microedition.media.MediaException: snapshot failed\n", back(v));
-        assertTrue(v.getFailure() instanceof MediaException);
+        assertTrue(v.getResult() instanceof MediaException);
     }
 
     @Test
     public void refusedFirstLocatorFallsBackToTheSecond() throws Exception {
         Manager.fault = "first";
         VideoCanvas v = open();
-        assertNull(v.getFailure());
+        assertNull(v.getResult());
         assertEquals("", Manager.fault);
         assertEquals(Player.STARTED, Manager.camera.getState());
         v.commandAction(STOP, v);
@@ -115,7 +115,7 @@ public class CameraTest {
     public void refusedPlacementGoesFullScreen() throws Exception {
         Manager.fault = "place";
         VideoCanvas v = open();
-        assertNull(v.getFailure());
+        assertNull(v.getResult());
         assertTrue(Manager.camera.fullScreen && Manager.camera.visible);
         v.commandAction(STOP, v);
         back(v);
@@ -130,9 +130,9 @@ public class CameraTest {
             VideoCanvas v = new VideoCanvas(100, 80);
             v.startCamera();
             v.commandAction(START, v);
-            for (int n = 0; n < 250 && v.getFailure() == null; n++) Thread.sleep(20);
+            for (int n = 0; n < 250 && v.getResult() == null; n++) Thread.sleep(20);
             v.release();
-            Image preview = (Image) ((Object[]) v.getFailure())[1];
+            Image preview = (Image) ((Object[]) v.getResult())[1];
             assertEquals(frames[i + 2], preview.getWidth());
             assertEquals(frames[i + 3], preview.getHeight());
         }
