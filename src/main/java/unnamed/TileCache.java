@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 public abstract class TileCache
 {
   public static boolean ready;
-  public static boolean hugeFile;
+  public static boolean largeVolume;
   private static boolean primaryEnabled;
   private static boolean secondaryEnabled;
   private static int successCount;
@@ -42,7 +42,7 @@ public abstract class TileCache
           tryOpen (FlagStore.text (233), secondaryFlag);
         }
         primaryEnabled = primaryFlag && ready;
-        secondaryEnabled = secondaryFlag && ready && hugeFile;
+        secondaryEnabled = secondaryFlag && ready && largeVolume;
       }
       catch (final Throwable ex)
       {
@@ -56,14 +56,14 @@ public abstract class TileCache
   
   private static final void tryOpen (final String root, final boolean createDirs)
   {
-    if ((root == null) || !matchesOpen (root, createDirs))
+    if ((root == null) || !ensureFolder (root, createDirs))
     {
       return;
     }
     ready = true;
     if (isLarge (root))
     {
-      hugeFile = true;
+      largeVolume = true;
       loadTiles (root);
     }
   }
@@ -143,11 +143,11 @@ public abstract class TileCache
    * Returns the record offset, or 0 when the cache is not ready, there is no large volume, no file
    * could be found or made, or anything throws.
    */
-  public static final int drawTile (final Sender tile, final byte[] data, final int length)
+  public static final int storeTile (final Sender tile, final byte[] data, final int length)
   {
     try
     {
-      if (ready && hugeFile)
+      if (ready && largeVolume)
       {
         String key;
         if ((key = findKey (tile)) == null)
@@ -158,7 +158,7 @@ public abstract class TileCache
         {
           return 0;
         }
-        final int written = drawFromKey (tile, key, data, length);
+        final int written = storeUnderKey (tile, key, data, length);
         ++successCount;
         return written;
       }
@@ -356,7 +356,7 @@ public abstract class TileCache
    * differs, unless it holds another layer. Any failure returns null, and the file is always
    * closed.
    */
-  private static final String saveTile (final String name, final int layer, final int[] bounds, final int minLevel, final int maxLevel, String label)
+  private static final String prepareFile (final String name, final int layer, final int[] bounds, final int minLevel, final int maxLevel, String label)
   {
     if (label == null)
     {
@@ -400,7 +400,7 @@ public abstract class TileCache
   
   private static final String keyFor (final ChannelEntry entry, final Sender tile)
   {
-    return saveTile (encodeName (entry.fileName), tile.layer, entry.bounds (), 11, 16, entry.label);
+    return prepareFile (encodeName (entry.fileName), tile.layer, entry.bounds (), 11, 16, entry.label);
   }
   
   private static final String encodeName (final String s)
@@ -476,7 +476,7 @@ public abstract class TileCache
     }
   }
   
-  private static final boolean matchesOpen (final String root, final boolean createDirs)
+  private static final boolean ensureFolder (final String root, final boolean createDirs)
   {
     if (createDirs)
     {
@@ -524,7 +524,7 @@ public abstract class TileCache
       final int n2 = (file[1] & 0xFF) << 16;
       final int n3 = (file[2] & 0xFF) << 8;
       final int n4 = file[3] & 0xFF;
-      // Big-endian check against the value saveTile writes first. A failed read stays null.
+      // Big-endian check against the value prepareFile writes first. A failed read stays null.
       if ((n << 24 | n2 | n3 | n4) != 1297239297)
       {
         return null;
@@ -587,12 +587,12 @@ public abstract class TileCache
   
   private static final String primaryKey (final int layer)
   {
-    return saveTile (primaryPrefix (), layer, defaultOffsets (), 5, 7, null);
+    return prepareFile (primaryPrefix (), layer, defaultOffsets (), 5, 7, null);
   }
   
   private static final String secondaryKey (final int layer)
   {
-    return saveTile (secondaryPrefix (), layer, defaultOffsets (), 9, 10, null);
+    return prepareFile (secondaryPrefix (), layer, defaultOffsets (), 9, 10, null);
   }
   
   private static final String lookupName (final Sender tile)
@@ -659,7 +659,7 @@ public abstract class TileCache
     }
   }
   
-  private static final int drawFromKey (final Sender tile, final String key, final byte[] data, final int length) throws IOException
+  private static final int storeUnderKey (final Sender tile, final String key, final byte[] data, final int length) throws IOException
   {
     final Object[] entry = (Object[])getCache ().get (key);
     Builder file;

@@ -33,7 +33,7 @@ public final class Tiles {
             while ((n = in.read(chunk)) > 0) data.write(chunk, 0, n);
             in.close();
             received += data.length;
-            if (tile.kind == 1 && TileCache.isSecondaryReady()) TileCache.drawTile(tile, data.toBytes(), data.length);
+            if (tile.kind == 1 && TileCache.isSecondaryReady()) TileCache.storeTile(tile, data.toBytes(), data.length);
             return data.toImage();
         } finally {
             Builder.close(http);

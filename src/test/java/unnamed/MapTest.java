@@ -147,7 +147,7 @@ public class MapTest {
 
     static int store(int level, long x, long y, int rgb) throws Exception {
         byte[] data = png(rgb);
-        return TileCache.drawTile(new Sender(1, level, 0, (int) x, (int) y), data, data.length);
+        return TileCache.storeTile(new Sender(1, level, 0, (int) x, (int) y), data, data.length);
     }
 
     static long edge(int value, int level) {
@@ -175,7 +175,7 @@ public class MapTest {
         assertEquals(0, store(12, 300, 5, 0xFF0000));
         // The same level-6 tile of another layer leaves the stored one as it is.
         byte[] other = png(0xFF0000);
-        TileCache.drawTile(new Sender(1, 6, 1, 1, 2), other, other.length);
+        TileCache.storeTile(new Sender(1, 6, 1, 1, 2), other, other.length);
         TileCache.releaseAll();
         for (int i = 0; i < opened.size(); i++) assertFalse(opened.elementAt(i).connection.isOpen());
         TileCache.initialize();
