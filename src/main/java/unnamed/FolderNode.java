@@ -4,9 +4,9 @@ public final class FolderNode extends Node {
 
     private int count;
 
-    public FolderNode(Tree parent, int defaultFolder, String displayName) {
+    public FolderNode(Tree parent, int count, String displayName) {
         super(parent);
-        this.count = defaultFolder;
+        this.count = count;
         setTitle(displayName);
     }
 

@@ -6,32 +6,32 @@ package unnamed;
  * seen until the key changes.
  */
 public final class ScaleCache {
-    private int valueA;
-    private int valueB;
+    private int scaledX;
+    private int scaledY;
     public int lastKey = -1;
 
     public final int scaleX(int key, Scalable source) {
-        return isCached(key) ? valueA : computeX(key, source.getLeft(), source.getTop());
+        return isCached(key) ? scaledX : computeX(key, source.getLeft(), source.getTop());
     }
 
     public final int scaleY(int key, Scalable source) {
-        return isCached(key) ? valueB : computeY(key, source.getLeft(), source.getTop());
+        return isCached(key) ? scaledY : computeY(key, source.getLeft(), source.getTop());
     }
 
     private final void update(int key, int left, int top) {
-        this.valueA = (int) Guard.scale(left, key);
-        this.valueB = (int) Guard.scale(top, key);
+        this.scaledX = (int) Guard.scale(left, key);
+        this.scaledY = (int) Guard.scale(top, key);
         this.lastKey = key;
     }
 
     private final int computeX(int key, int left, int top) {
         update(key, left, top);
-        return valueA;
+        return scaledX;
     }
 
     private final int computeY(int key, int left, int top) {
         update(key, left, top);
-        return valueB;
+        return scaledY;
     }
 
     private final boolean isCached(int key) {
