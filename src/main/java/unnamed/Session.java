@@ -472,7 +472,7 @@ public final class Session extends Peer
 					
 					if (FlagStore.flag (296))
 						post (buildPingPacket ());
-					post (Command2.buildUserRequest (this, Codec.internOrNull (Integer.toString (serverId))));
+					post (UserRequests.buildUserRequest (this, Codec.internOrNull (Integer.toString (serverId))));
 					// Moving to 8 here lets the block below run in this same call.
 					state = 8;
 					break;
@@ -684,7 +684,7 @@ public final class Session extends Peer
 		if (isConnected () == false) return 303;
 		final MailContact target = (MailContact)contact;
 		FlagStore.put (1321, Event.forPeer (this).lookup (target.login));
-		return send (Command2.buildUserRequest (this, target.login));
+		return send (UserRequests.buildUserRequest (this, target.login));
 	}
 	public final int applyMove (final Target contact, final Handle source, final Handle destination)
 	{
@@ -850,7 +850,7 @@ public final class Session extends Peer
 
 	public final int applyTable (final Object data)
 	{
-		return send (Command2.buildTable (this, (String []) data));
+		return send (UserRequests.buildTable (this, (String []) data));
 	}
 
 	/**
@@ -860,7 +860,7 @@ public final class Session extends Peer
 	{
 		MailContact entry = new MailContact (this, -1, -1, usrid, usrid, true);
 		mainChannel.addMember (entry);
-		send (Command2.buildNewContact (this, usrid));
+		send (UserRequests.buildNewContact (this, usrid));
 		return (entry);
 	}
 

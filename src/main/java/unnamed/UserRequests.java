@@ -1,7 +1,7 @@
 package unnamed;
 
 /** User-detail and directory requests of the IM session. */
-public final class Command2 {
+public final class UserRequests {
     public static final Packet buildUserRequest(Session session, String login) {
         return Guard.buildCommand(session, 0x1502, Builders.newPacket().writeWord(1).writeText(login));
     }
