@@ -17,6 +17,8 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 import javax.microedition.io.Connection;
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
 import javax.microedition.io.SocketConnection;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.io.file.FileConnection;
@@ -1559,8 +1561,8 @@ public final class Codec {
         HttpRequest stream = null;
         try {
             Support.beginActivity(0);
-            int responseCode = (stream = HttpRequest.open(params[2], null, 3)).responseCode();
-            if (responseCode != 200) {
+            int responseCode = (stream = HttpRequest.open(params[2], null, Connector.READ_WRITE)).responseCode();
+            if (responseCode != HttpConnection.HTTP_OK) {
                 throw new Throwable(internOrNull(Integer.toString(responseCode)));
             }
 

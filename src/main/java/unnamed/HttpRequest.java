@@ -13,7 +13,7 @@ public final class HttpRequest {
         this.connection = connection;
     }
 
-    /** mode is the Connector access mode (3: read and write). */
+    /** mode is the Connector access mode. */
     public static final HttpRequest open(Object url, Object body, int mode) throws IOException {
         return new HttpRequest((HttpConnection) Connector.open((String) url, mode));
     }
