@@ -107,10 +107,10 @@ public final class MailContact extends Contact {
         return 0;
     }
 
-    public final void update(Packet in, boolean someFlag) {
+    public final void update(Packet in, boolean arrived) {
         // The previous online flag is kept so the alert fires only on a change from offline to
         // online.
-        boolean prevChanged = online;
+        boolean wasOnline = online;
         status = computeStatusFlag();
         online = false;
         containsAd = false;
@@ -227,8 +227,8 @@ public final class MailContact extends Contact {
         } catch (Throwable t) {
         }
         // A skin tag without a status tag marks the contact online with a fallback color, but only
-        // when someFlag is set.
-        if (someFlag && !sawStatusColor && sawSkin) {
+        // when the update tells of an arrival.
+        if (arrived && !sawStatusColor && sawSkin) {
             int skinColor;
             if (isMailRu()) skinColor = sawStandardColor ? 388 : 241;
             else skinColor = 256;
@@ -240,7 +240,7 @@ public final class MailContact extends Contact {
         // A deleted tag overrides every status set above.
         if (sawDeleted) status = 0xf90100;
         refresh();
-        if (!prevChanged && online) {
+        if (!wasOnline && online) {
             Guard.alert(1);
         }
     }

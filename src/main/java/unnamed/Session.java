@@ -20,9 +20,9 @@ public final class Session extends Peer
 	private Hashtable flagsByName;
 	private boolean hasServerId;
 
-	public Session (final int protocol, final String name, final String host)
+	public Session (final int protocol, final String name, final String password)
 	{
-		super (protocol, name, host);
+		super (protocol, name, password);
 		errorCode = -1;
 		mode = 0;
 		level = 4;
@@ -639,11 +639,11 @@ public final class Session extends Peer
 		sendText (Integer.toString (flags), instance, text);
 	}
 	
-	public final void deliverMessage (final String usrid, final Packet in, final boolean isOwn)
+	public final void deliverMessage (final String usrid, final Packet in, final boolean arrived)
 	{
 		final MailContact contact = (MailContact)findContact (usrid);
 		if ((contact != null) && (contact.isSystem () == false))
-			contact.update (in, isOwn);
+			contact.update (in, arrived);
 	}
 
 	public final int applyOperation (final Target contact, final String text, final long cookie)
@@ -744,7 +744,7 @@ public final class Session extends Peer
 				return send (Builders.buildRename (this, src, nick));
 		send (Guard.buildContactEntry (this));
 		return send (Builders.buildContact (this, ruid, phoneNum, nick, (ChannelEntry)pidHandle, false));
-	} // addContact
+	} // applyInsert
 	
 	public final Packet buildIndexPacket()
 	{
@@ -846,7 +846,7 @@ public final class Session extends Peer
 		errorCode = reset ();
 		
 		return (0);
-	} // terminate
+	} // finish
 
 	public final int applyTable (final Object data)
 	{
